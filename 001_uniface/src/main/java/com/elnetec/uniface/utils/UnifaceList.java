@@ -440,4 +440,6 @@ public class UnifaceList
 	public static final byte ITEM_SEPARATOR = (byte)27;
 	public static final byte SUBLIST_SEPARATOR = (byte)21;
 	public static final byte VALREP_SEPARATOR = '=';
+	public static final byte UNIFACE_ITEM_SEPARATOR = 27;
+	public static final byte UNIFACE_SUBLIST_SEPARATOR = 21;
 }

@@ -1,5 +1,7 @@
 package com.elnetec.uniface.net.version8;
 
+import com.elnetec.uniface.utils.Category;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,6 +18,8 @@ import java.util.Vector;
  */
 public class Connection
 {
+   private static Category cat = Category.getInstance(Connection.class.getName());
+
    // public-access variables
    public boolean debug = false;
 
@@ -167,6 +171,10 @@ public class Connection
       // bytes are overwritten below.
       msg.construct();
       byte[] message = msg.message; // the message to send
+
+      // Log message : length bytes stripped off
+      cat.debug("OUT ---> " + new String(message, 2, message.length - 2));
+
       byte check = message[MESSAGE_HEADER_SIZE - 1]; // message type
 
       int nBytesToSend = message.length - MESSAGE_HEADER_SIZE;
@@ -303,9 +311,10 @@ public class Connection
       int lengthLSB = in.read();
       if (lengthLSB < 0)
          throw new IOException("Connection broken");
-      // Big-endian. A length of 0 makes segment[0] throw ArrayIndexOutOfBoundsException, so the
-      // sender must send at least 1.
+      // Big-endian. A length of 0 leaves no room for the type byte and is rejected.
       int length = ((lengthMSB << 8) + lengthLSB);
+      if (length < MESSAGE_TYPE_SIZE)
+         throw new IOException("Invalid segment length");
 
       // End of stream (-1) casts to -1 and is rejected. Any type byte of 128 or higher is also
       // negative and is rejected the same way.
@@ -370,6 +379,18 @@ public class Connection
             socket = null;
          }
       }
+   }
+
+   /**
+    * Closes the socket connection to the server.
+    */
+   void close() throws IOException {
+       // The socket must be open when this is called. reconnect checks for that before calling
+       // close.
+       socket.close();
+       in = null;
+       out = null;
+       socket = null;
    }
 
    // reconnect to new Uniface Application Server

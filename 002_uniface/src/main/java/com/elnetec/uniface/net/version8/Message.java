@@ -15,6 +15,23 @@ public abstract class Message {
 		Category.getInstance(Message.class.getName());
 
 	public static byte[] MessageBytes;
+
+	/** determine arrays are equal */
+	protected static boolean isLikeTemplate(byte[] template, byte[] msg)
+	{
+		// Only template.length bytes are compared, so msg must be at least that long. Each byte may
+		// equal the template byte or the template byte + 32, which for ASCII capitals is the
+		// lower-case letter.
+		for (int i = 0; i < template.length; i++)
+		{
+			if (msg[i] != template[i] && msg[i] != (template[i] + 32)) // upper or
+			// lower
+			// case char
+				return false;
+		}
+
+		return true;
+	}
 	private static final short MESSAGE_LENGTH_SIZE = 2;
 	private static final short MESSAGE_TYPE_SIZE = 1;
 
@@ -109,6 +126,17 @@ public abstract class Message {
 		cat.debug("Message length: " + msgLength);
 		// The new array is zero-filled, and its size never changes afterwards.
 		this.message = new byte[msgLength];
+	}
+
+	/**
+	 * Parse the returned message. Returns the returncode or 0L if the returncode
+	 * was successful and no valuable fields will be returned.
+	 * 
+	 * @return long
+	 */
+	protected long parse()
+	{
+		return 0L;
 	}
 
 	/**
@@ -242,6 +270,7 @@ public abstract class Message {
 	 */
 	protected void add(byte data) {
 
+		adjust(1);
 		this.message[this.offset++] = data;
 	}
 
@@ -250,6 +279,7 @@ public abstract class Message {
 	 */
 	protected void add(byte[] data) {
 
+		adjust(data.length);
 		System.arraycopy(data, 0, this.message, this.offset, data.length);
 		this.offset += data.length;
 	}
@@ -260,6 +290,7 @@ public abstract class Message {
 	protected void add(int data) {
 
 		// Same byte order that getInteger() reads.
+		adjust(4);
 		this.message[this.offset++] = (byte) ((data >> 0) & 0xFF);
 		this.message[this.offset++] = (byte) ((data >> 8) & 0xFF);
 		this.message[this.offset++] = (byte) ((data >> 16) & 0xFF);
@@ -274,6 +305,7 @@ public abstract class Message {
 		try {
 			// Writes the raw UTF-8 bytes with no length prefix and no terminator.
 			byte[] bytes = data.getBytes("UTF-8");
+			adjust(bytes.length);
 			System.arraycopy(bytes, 0, this.message, this.offset, bytes.length);
 			this.offset += bytes.length;
 		} catch (UnsupportedEncodingException e) {
@@ -284,6 +316,7 @@ public abstract class Message {
 
 	protected void addRawShort(short data) {
 
+		adjust(2);
 		this.message[this.offset++] = (byte) ((data >> 0) & 0xFF);
 		this.message[this.offset++] = (byte) ((data >> 8) & 0xFF);
 	}
@@ -293,6 +326,7 @@ public abstract class Message {
 	 */
 	protected void addRawLong(long data) {
 
+		adjust(4);
 		this.message[this.offset++] = (byte) ((data >> 0) & 0xFF);
 		this.message[this.offset++] = (byte) ((data >> 8) & 0xFF);
 		this.message[this.offset++] = (byte) ((data >> 16) & 0xFF);
@@ -321,6 +355,7 @@ public abstract class Message {
 				'F' };
 
 		// Four uppercase hex digits, most significant first: 0x1A2B gives "1A2B".
+		adjust(4);
 		this.message[this.offset++] = hexAsciiTable[(data >> 12) & 0x0F];
 		this.message[this.offset++] = hexAsciiTable[(data >> 8) & 0x0F];
 		this.message[this.offset++] = hexAsciiTable[(data >> 4) & 0x0F];
@@ -349,6 +384,7 @@ public abstract class Message {
 				'F' };
 
 		// Eight digits, most significant first: 255 gives "000000FF".
+		adjust(8);
 		this.message[this.offset++] = hexAsciiTable[(data >> 28) & 0x0F];
 		this.message[this.offset++] = hexAsciiTable[(data >> 24) & 0x0F];
 		this.message[this.offset++] = hexAsciiTable[(data >> 20) & 0x0F];
@@ -363,6 +399,30 @@ public abstract class Message {
 	public byte[] getMessage() {
 
 		return this.message;
+	}
+
+	protected void setOffset(int newPos)
+	{
+		adjust(newPos - message.length + 1);
+		offset = newPos;
+	}
+
+	protected long getOffset()
+	{
+		return offset;
+	}
+
+	// If there are not enough bytes in the array, create a new message with the
+	// requested length and copy the data in it
+	private void adjust(int bytes)
+	{
+		// message must already be non-null. The buffer grows to exactly offset + bytes with no
+		// headroom, and it is reallocated even when the bytes would just fit.
+		if (message.length > (offset + bytes))
+			return;
+		byte[] tempMsg = new byte[offset + bytes];
+		System.arraycopy(message, 0, tempMsg, 0, message.length);
+		message = tempMsg;
 	}
 
 	/**

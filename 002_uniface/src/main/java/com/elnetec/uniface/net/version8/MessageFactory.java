@@ -2,6 +2,7 @@ package com.elnetec.uniface.net.version8;
 
 import com.elnetec.uniface.net.version8.msg.Accept;
 import com.elnetec.uniface.net.version8.msg.Answer;
+import com.elnetec.uniface.net.version8.msg.Close;
 import com.elnetec.uniface.net.version8.msg.Connect;
 import com.elnetec.uniface.net.version8.msg.DeleteInstance;
 import com.elnetec.uniface.net.version8.msg.Handshake;
@@ -54,6 +55,8 @@ public class MessageFactory {
 			return new Handshake(buff);
 		if (isLikeTemplate(LogOff.MessageBytes, buff))
 			return new LogOff(buff);
+		if (isLikeTemplate(Close.MessageBytes, buff))
+			return new Close(buff);
 
 		// Every byte of a template must match, as checked by isLikeTemplate below.
 		throw new IOException("Unknown UNIFACE message.");

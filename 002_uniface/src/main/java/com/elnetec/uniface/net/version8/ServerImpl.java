@@ -75,7 +75,7 @@ public class ServerImpl {
 			configuration.setServerID(assignedServerID);
 			cat.debug("Nonexclusive connection open");
 		} else if (response instanceof Reconnect) {
-			long err = 0L;
+			long err = response.parse();
 
 			if (err != 0L)
 				throw new ConnectException("Could not parse Reconnect message");

@@ -1,6 +1,6 @@
 package com.elnetec.uniface.net.version8.msg;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Builds the "AIs" service activation request.
@@ -42,7 +42,7 @@ public class Activate extends Transaction
 		this.paramTypes = paramTypes;
 	}
 
-	protected void construct() throws UnsupportedEncodingException, IllegalArgumentException
+	protected void construct() throws IllegalArgumentException
 	{
 		int procerrordatalen = 7;
 		/* 3 bytes recType/transactionId/operation
@@ -94,7 +94,7 @@ public class Activate extends Transaction
 		 *  + 1 for null-terminator
 		 *  + 2 for the shorts in paramSpecifics
 		 */
-		int svclen = sSO.getBytes("ASCII").length;
+		int svclen = sSO.getBytes(StandardCharsets.US_ASCII).length;
 		// The length is measured in ASCII, as addfield does. For example, "ORD.GET" gives 7+1+2 =
 		// 10.
 		int totparlen = svclen+1+2;
@@ -151,8 +151,7 @@ public class Activate extends Transaction
 	 * @param qty
 	 * @return byte[]
 	 */
-	protected byte[] addlongfield(char idc, char idt, byte[] fldptr, int qty)
-			throws UnsupportedEncodingException {
+	protected byte[] addlongfield(char idc, char idt, byte[] fldptr, int qty) {
 		// Same encoding as addfield, but into a separate array so the caller can sum the sizes.
 		// qty -1 means the whole array. The 16 spare bytes hold both vlong headers, at most 8
 		// bytes together.

@@ -1,5 +1,7 @@
 package com.elnetec.uniface.net.version8.msg;
 
+import com.elnetec.uniface.net.Configuration;
+
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -10,6 +12,8 @@ public class Connect extends Transaction
 		private static final byte IDENT_SRC = 1;
 		private static final byte IDENT_LOGON = 4;
 
+		private Configuration cnf;
+		private String strSrc;
 		private String login;
 		private String username;
 
@@ -29,27 +33,7 @@ public class Connect extends Transaction
 		super (hostname, URDName);
 		this.login = login;
 		this.username = username;
-		}
 
-
-		protected int needLength()
-		{
-		  int result = super.needLength();
-		  return result;
-		  }
-		  public Connect() {}
-
-	public Connect(byte[] message) throws UnsupportedEncodingException
-	{
-		end = end;
-
-	}
-
-
-		protected void construct()
-				throws UnsupportedEncodingException
-	{
-			int length=0;
 			// pIdtId = 8 chars CPU id + '|' + 8 hex chars hosttime
 			String pIdtId = "00000000|00000000" ;
 
@@ -64,44 +48,72 @@ public class Connect extends Transaction
 			*
 			*/
 			String inetAddress = getInetAddress() ;
-			String strSrc = inetAddress+'|'+hostname+'|'+pIdtId+'|'+username;
+			strSrc = inetAddress+'|'+hostname+'|'+pIdtId+'|'+username;
+		}
 
-			length = 2;
+  public Connect(Configuration configuration) {
+    this.cnf = configuration;
 
-			message = new byte[length];
+    String cachePart = "00000000|00000000";
+    String addrPart = cnf.getIPAddress();
 
-			/* 2 bytes for recType/transactionId'
-			   "?C" for connection message
-			   "?X" for connection message with Allow Deferred Execution
-			*/
-			add( (byte) '?') ;
+    this.strSrc = addrPart + '|' + cnf.getHostname() + '|' + cachePart + '|' + cnf.getUsername();
 
+    this.login = cnf.getHostname() + '|' +
+                 cnf.getUsername() + '|' +
+                 cnf.getPassword() + '|' +
+                 cnf.getUST();
+  }
+
+  protected int needLength() {
+    int results = super.needLength();
+    results += 2; // message ID
+    results += 2; // length of rest of message
+    results++; // identification byte (1) for source
+    results += this.strSrc.length(); // string for source
+    results += 2; // length of rest of message
+    results++; // identification byte (4) for login
+    results += this.login.length(); // string for login
+    results += 3; // null bytes marking end of message
+
+    return results;
+  }
+		  public Connect() {}
+
+	public Connect(byte[] message) throws UnsupportedEncodingException
+	{
+		end = end;
+
+	}
+
+
+  protected void construct() {
+    super.construct();
+    add((byte) '?'); // message ID
+    // The second ID byte is 'X' for an exclusive connection, otherwise 'C' as in MessageBytes.
+    // Either way needLength counts 2 ID bytes. Without a configuration, "/ex" or "-ex" anywhere
+    // in the login asks for the exclusive connection.
 			String latestEx1 = "/ex";
 			String latestEx2 = "-ex";
-			int idxEX1=login.indexOf(latestEx1);
-			int idxEX2=login.indexOf(latestEx2);
-			// "/ex" or "-ex" anywhere in the login selects 'X'. Any other login selects 'C'.
-			if (idxEX1==-1 && idxEX2==-1){
-				add((byte) 'C');
-			} else {
-				add((byte) 'X');
-			}
+    if(cnf != null ? cnf.getIsExclusiveConnection()
+        : (login.indexOf(latestEx1) != -1 || login.indexOf(latestEx2) != -1))
+      add((byte) 'X');   // exclusive connection
+    else
+      add((byte) 'C');  // message ID
 
+    // Each block length counts its identification byte plus the string, e.g. a 20-character source
+    // string gives 21.
+    addRawShort((short) (this.strSrc.length() + 1));
+    add(IDENT_SRC);
+    add(this.strSrc);
 
-			/* 3 bytes for IDENT_SRC fields, containing: userAddress|host|pIdtId|username
-			 */
-			addRawShort( (short) (strSrc.length()+1) );
-			add(IDENT_SRC);
-			add(strSrc) ;
+    addRawShort((short) (this.login.length() + 1));
+    add(IDENT_LOGON);
 
-      /* 3 bytes for IDENT_LOGON fields, containing the Logon-Data */
-      addRawShort( (short) (login.length()+1) );
-      add(IDENT_LOGON);
-      add(login) ;
-
-      /* 3 null bytes for the data length and options of the message */
-      add((byte) 0);
-      add((byte) 0);
-      add((byte) 0);
-			}
+    add(this.login);
+    // These three zero bytes close the message, and needLength counts them.
+    add((byte) 0);
+    add((byte) 0);
+    add((byte) 0);
+  }
 	}

@@ -1,18 +1,26 @@
 package com.elnetec.uniface.net.version8.msg;
 
-import java.io.UnsupportedEncodingException;
+import com.elnetec.uniface.net.Configuration;
 
 public class Handshake extends Transaction
 	{
-		private int maxdatalen;
+		private Configuration cnf;
+		private short polyVersion;
+		private short maxdatalen;
+		private String appName;
 		private String username;
+		private String versionString;
+
+		public short getPolyVersion() {
+			return polyVersion;
+		}
 
 		/**
 		 * return the maximum amount of bytes sendable on the wire
 		 * @return maximum sendable data size
 		 */
 
-		public int getMaxdatalen() {
+		public short getMaxdatalen() {
 			return maxdatalen;
 		}
 
@@ -28,8 +36,28 @@ public class Handshake extends Transaction
 		{
 		super(hostname);
 		this.username = username;
-		this.maxdatalen = maxLength;
+		this.maxdatalen = (short) maxLength;
+		this.polyVersion = POLYVERSION;
+		this.appName = DEF_APPNAME;
+		this.versionString = DEF_UNIFACE_VERSION;
 		}
+
+  /**
+   * @param configuration the configuration
+   */
+  public Handshake(Configuration configuration) {
+    // cnf is set only by this constructor.
+    cnf = configuration;
+    this.polyVersion = configuration.getUnifaceVersion();
+    this.maxdatalen = configuration.getMaxPacketSize();
+    this.appName = cnf.getName(); // name of application
+    this.hostname = cnf.getLocalHostname(); // host name
+    this.username = cnf.getUsername(); // user name
+    this.versionString = cnf.getUnifaceVersion4HH(); // Uniface Version
+    this.node = cnf.getNode();
+    this.pid = cnf.getPID();
+    this.tid = cnf.getInstanceNumber();
+  }
 
 		public Handshake(byte[] message)
 			throws NullPointerException
@@ -39,32 +67,34 @@ public class Handshake extends Transaction
 			throw new NullPointerException("Not a Handshake message as an argument to constructor");
 		}
 		this.message = message;
+		parse();
 		}
 
 		protected long parse()
 		{
-		// 26 is Q_HHPACKET (MSG_HEADERSZ - 6), the handshake packet-size position.
-		setOffset(26);
-		maxdatalen = (int) getShort();
+		// 24 is the poly version and 26 is Q_HHPACKET (MSG_HEADERSZ - 6), the handshake
+		// packet-size position.
+		setOffset(24);
+		polyVersion = getShort();
+		maxdatalen = getShort();
 		return 0;
 		}
 
 		protected void construct()
-			throws UnsupportedEncodingException
 		{
 		int length=2;
 		message = new byte[length];
 		addHeader((byte) 'H', (byte) 'I', (byte) 'H');
 
-		// this is the 'good' size of a buffer for optimal performance
-		addRawShort((short) 8);
+		// the poly version of the client
+		addRawShort(polyVersion);
 
 		// max buffersize as given by parameter
-		addRawShort((short) maxdatalen);
+		addRawShort(maxdatalen);
 		// poly client server communication.
 		add((byte) 'C');
 		// this is the catalog database to be used in the session.
-		add(DEF_APPNAME);
+		add(appName);
 		// Fields are separated by '~' (126, cast to a byte), and the message ends with a zero
 		// byte.
 		add((byte) U_SEPARATOR);
@@ -75,7 +105,7 @@ public class Handshake extends Transaction
 		add(username);
 		add((byte) U_SEPARATOR);
 		// the uniface version string
-		add(DEF_UNIFACE_VERSION);
+		add(versionString);
 		// and with a zero byte.
 		add( (byte) 0);
 		}

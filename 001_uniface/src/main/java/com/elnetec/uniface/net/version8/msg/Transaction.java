@@ -114,9 +114,9 @@ public abstract class Transaction extends Message implements U8
 		}
 
 
-		protected void construct() throws UnsupportedEncodingException
+		protected void construct()
 		{
-		return;
+		super.construct();
 		}
 
 		protected long parse()
@@ -145,8 +145,7 @@ public abstract class Transaction extends Message implements U8
 		 * @param fldptr
 		 * @param qty
 		 */
-		protected void addfield(char idc, char idt, String fldptr, int qty)
-				throws UnsupportedEncodingException {
+		protected void addfield(char idc, char idt, String fldptr, int qty) {
 		long value;
 		// qty -1 means the string's ASCII length. If ASCII is unsupported, the field is not
 		// written at all.
