@@ -61,13 +61,14 @@ public class AppServer
          redirectListener.close();
    }
 
-   public static void main(String[] args) throws IOException
+   public static void main(String[] args) throws IOException, InterruptedException
    {
       int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("appserver.port", "13001"));
       int redirect = Integer.parseInt(args.length > 1 ? args[1] : System.getProperty("appserver.redirect", "0"));
       AppServer server = new AppServer(port, redirect, System.getProperty("appserver.password"));
       System.out.println("Application server stand-in listening on port " + server.getPort()
             + (redirect > 0 ? ", redirecting to port " + redirect : ""));
+      Thread.currentThread().join(); // serve until the process is stopped
    }
 
    private void accept(final ServerSocket socket, final int redirectPort)
