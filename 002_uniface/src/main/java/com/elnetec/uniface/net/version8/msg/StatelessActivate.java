@@ -15,7 +15,7 @@ private String operationName;
 private OperationParameters operationParameters;
 
     public String getComponentName() {
-        return componentName;
+        return super.getComponentName();
     }
 
     public void setComponentName() {
