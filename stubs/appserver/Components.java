@@ -200,7 +200,7 @@ class Components
       writeInt(reply, returnCode);
       writeInt(reply, driverError);
       if (instance != null)
-         writeField(reply, FID_PARAM, TRX_INSTANCE, AppServer.ascii(instance + "\0"));
+         writeField(reply, FID_PARAM, TRX_INSTANCE, AppServer.ascii(instance));
       if (serverID >= 0)
       {
          ByteArrayOutputStream value = new ByteArrayOutputStream();

@@ -121,7 +121,7 @@ public abstract class Service extends ServiceDefinition {
     while (fieldHeader.ID == FID_PARAM) {
       switch (fieldHeader.type) {
         case TRX_INSTANCE:
-          this.serverInstanceName = getString();
+          this.serverInstanceName = getString(fieldHeader.length);
           break;
         case TRX_ACTPARAMS:
           // For Answer and Info the activate-parameters string is not read, and activateParameters
