@@ -19,8 +19,8 @@ import org.junit.Test;
 
 public class ConnectionTest {
 
-    /** Copies what one socket receives to the other, both ways. */
-    private static void pipe(final Socket from, final Socket to) {
+    /** Copies what one socket receives to the other, and closes the other at the end. */
+    public static void pipe(final Socket from, final Socket to) {
         Thread thread = new Thread() {
             public void run() {
                 try {
@@ -30,6 +30,7 @@ public class ConnectionTest {
                     for (int n; (n = in.read(buffer)) > 0;) {
                         out.write(buffer, 0, n);
                     }
+                    to.close();
                 } catch (IOException e) {
                     // closed
                 }

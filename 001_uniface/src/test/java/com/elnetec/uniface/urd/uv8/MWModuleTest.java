@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static com.elnetec.uniface.net.version8.ConnectionTest.pipe;
+
 import appserver.AppServer;
 import com.elnetec.uniface.urd.IMiddleware;
 import com.elnetec.uniface.urd.URDConnector;
@@ -11,8 +13,6 @@ import com.elnetec.uniface.urd.URDError;
 import com.elnetec.uniface.urd.URDException;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -147,25 +147,5 @@ public class MWModuleTest {
         mw.close();
         proxy.close();
         appServer.close();
-    }
-
-    private static void pipe(final Socket from, final Socket to) {
-        Thread thread = new Thread() {
-            public void run() {
-                try {
-                    InputStream in = from.getInputStream();
-                    OutputStream out = to.getOutputStream();
-                    byte[] buffer = new byte[4096];
-                    for (int n; (n = in.read(buffer)) > 0;) {
-                        out.write(buffer, 0, n);
-                    }
-                    to.close();
-                } catch (IOException e) {
-                    // closed
-                }
-            }
-        };
-        thread.setDaemon(true);
-        thread.start();
     }
 }
