@@ -18,6 +18,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -84,7 +86,10 @@ public class WebConnectorTest {
             "RESOURCEDIR", resources);
         add(context, SRDServlet.class, "/srd/*", "MIDDLEWARE", middleware);
         add(context, SRDServlet.class, "/srddown/*", "MIDDLEWARE", down);
-        jetty = new Server(0);
+        jetty = new Server();
+        HttpConfiguration http = new HttpConfiguration();
+        http.setFormEncodedMethods("POST");
+        jetty.addConnector(new ServerConnector(jetty, new HttpConnectionFactory(http)));
         jetty.setHandler(context);
         jetty.start();
         base = "http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
@@ -197,9 +202,11 @@ public class WebConnectorTest {
         assertTrue(tooMany.body.contains("<li>f2: 3 bytes of"));
         assertFalse(tooMany.body.contains("f3"));
 
-        Reply put = call("PUT", "/wrd/run/item.update?id=7", MULTIPART, multipart(new String[] { "name", "New" }));
-        assertTrue(put.body.contains("<li>querystring.id = 7</li>"));
-        assertTrue(put.body.contains("<li>name = New</li>"));
+        Reply put = call("PUT", "/wrd/run/docs.put?x=9", "application/x-www-form-urlencoded",
+            "k=1&m=2".getBytes(StandardCharsets.UTF_8));
+        assertTrue(put.body.contains("<li>querystring.x = 9</li>"));
+        assertTrue(put.body.contains("<li>k = 1</li>"));
+        assertTrue(put.body.contains("<li>m = 2</li>"));
         assertTrue(call("DELETE", "/wrd/run/item.remove?id=7", null, null).body.contains("<li>id = 7</li>"));
     }
 
