@@ -8,6 +8,7 @@
  * - port: where it listens, 13001 by default (the port urd/uv8/MWModule assumes).
  * - redirectPort: when given, a Connect on port is answered with Reconnect "!X<host>+<redirectPort>",
  *   as a router does, and the server is served on redirectPort.
+ *   A reconnected client sends no Connect, so carries no UST: served by Components, never relayed to a ServerImpl.
  * - appserver.password: when set, a Connect whose logon carries another password gets NotAccept.
  *
  * Framing as Connection writes it: 2-byte big-endian length (type byte included), the type byte;
