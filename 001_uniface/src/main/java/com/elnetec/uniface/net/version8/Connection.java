@@ -397,12 +397,13 @@ public class Connection
    void reconnect(int port, String hostname) throws IOException
    {
       // The old socket is closed with linger unchanged. The new host and port are stored before
-      // the new socket is created.
+      // the new socket is created, and the stored timeout is set on it.
       if (socket != null)
          close(false);
       this.hostname = hostname;
       this.port = port;
       socket = new Socket(hostname, port); // create new socket
+      socket.setSoTimeout(timeout);
       in = socket.getInputStream();
       out = socket.getOutputStream();
    }

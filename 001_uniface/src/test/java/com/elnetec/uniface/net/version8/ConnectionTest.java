@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -97,5 +98,22 @@ public class ConnectionTest {
             assertEquals("Invalid segment length", e.getMessage());
         }
         listener.close();
+    }
+
+    @Test(timeout = 10000)
+    public void aReconnectedConnectionKeepsItsReadTimeout() throws Exception {
+        ServerSocket first = new ServerSocket(0);
+        ServerSocket second = new ServerSocket(0);
+        Connection con = new Connection("login", "TCP", "localhost", first.getLocalPort());
+        con.setTimeout(1);
+        con.reconnect(second.getLocalPort(), "localhost");
+        try {
+            con.recv();
+            fail();
+        } catch (SocketTimeoutException e) {
+            // the stored timeout holds on the new socket
+        }
+        first.close();
+        second.close();
     }
 }
