@@ -1,11 +1,13 @@
 package com.elnetec.uniface.net.version8;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.elnetec.uniface.net.Configuration;
 import com.elnetec.uniface.net.version8.msg.Accept;
+import com.elnetec.uniface.net.version8.msg.Acknowledge;
 import com.elnetec.uniface.net.version8.msg.Answer;
 import com.elnetec.uniface.net.version8.msg.Close;
 import com.elnetec.uniface.net.version8.msg.Connect;
@@ -89,5 +91,17 @@ public class MessageFactoryTest {
         } catch (IOException e) {
             assertTrue(e.getMessage().contains("Unknown"));
         }
+    }
+
+    @Test
+    public void anAcknowledgeKeepsTheLastFieldOfARepeatedType() {
+        byte[] reply = new byte[48];
+        System.arraycopy(ascii("ZIZ"), 0, reply, 0, 3);
+        // the activation parameters field, then four parameters of type 2
+        byte[] fields = { 13, (byte) 0xFB, 2, 2, 33, 'a', 2, 33, 'b', 2, 33, 'c', 2, 33, 'd', 0 };
+        System.arraycopy(fields, 0, reply, 32, fields.length);
+        Acknowledge acknowledge = new Acknowledge(reply);
+        assertEquals(0, ((Message) acknowledge).parse());
+        assertArrayEquals(ascii("d"), acknowledge.getParameter(2));
     }
 }

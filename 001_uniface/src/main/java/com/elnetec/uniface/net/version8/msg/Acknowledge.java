@@ -98,10 +98,10 @@ public class Acknowledge extends Transaction
 				i = getOffset();
 				if ( i >= message.length ) break;
 			}
-			// Both arrays are sized by the highest type seen. For example, types 1 and 3 give
-			// length 4, with slots 0 and 2 left null.
+			// parameters is sized by the highest type seen. For example, types 1 and 3 give
+			// length 4, with slots 0 and 2 left null. data holds one slot per field.
 			parameters = new byte[mp+1][];
-			data = new byte[mp+1][];
+			data = new byte[v.size()][];
 			v.copyInto(data);
 			// data holds fields in arrival order; this loop moves each one to the slot of its
 			// type. If a type repeats, the later field wins.
