@@ -499,9 +499,9 @@ public abstract class AnUSPServlet extends AServlet {
 		// handle run prefix
 
 		if (useRunPrefix && !pathInfo.startsWith(runUspPrefix)) {
-			// The redirect goes to the context path followed by the original path info. The
-			// servlet path is not included.
-			sendRedirect(response, pathInfo, request.getQueryString());
+			// The redirect goes to the context path, the servlet path, the run prefix and the
+			// original path info, e.g. "/orders.show" gives "/wrd/run/orders.show".
+			sendRedirect(response, request.getServletPath() + runUspPrefix + pathInfo.substring(1), request.getQueryString());
 			return;
 		} else if (!useRunPrefix && pathInfo.startsWith(runUspPrefix) && request.getMethod().equals("GET")) {
 			// redirect to allow omitting the run prefix from the URL
@@ -1430,7 +1430,7 @@ public abstract class AnUSPServlet extends AServlet {
 		}
 
 		try {
-			String redirectURL = pathInfo + "?" + queryString;
+			String redirectURL = queryString != null ? pathInfo + "?" + queryString : pathInfo;
 			redirectURL = StringConverter.encodeForHTTPHeader(redirectURL);
 			response.sendRedirect(redirectURL);
 		} catch (IOException ex) {

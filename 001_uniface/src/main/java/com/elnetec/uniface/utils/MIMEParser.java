@@ -107,7 +107,7 @@ public class MIMEParser {
 			else if(mimeType.startsWith("text/")) {
 				mimeTypeId = MIME_TEXT_MIME;
 			}
-			else if( mimeType.equals("application/soap+xml")) {
+			else if( mimeType.startsWith("application/soap+xml")) {
 				mimeTypeId = MIME_SOAP_XML;
 			}
 			else {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import appserver.AppServer;
+import com.elnetec.uniface.utils.MIMEParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -75,7 +76,7 @@ public class WebConnectorTest {
             "RESOURCEDIR", resources);
         add(context, WRDServlet.class, "/auth/*", "MIDDLEWARE", middleware, "AUTHORIZATION", "Shop",
             "RESOURCEDIR", resources);
-        add(context, WRDServlet.class, "/webapp/*", "MIDDLEWARE", middleware, "WEBAPPURL", "/webapp/run",
+        add(context, WRDServlet.class, "/webapp/*", "MIDDLEWARE", middleware, "WEBAPPURL", "/shop",
             "RESOURCEDIR", resources);
         add(context, WRDServlet.class, "/down/*", "MIDDLEWARE", down, "ERRORDIR", errors.toString(),
             "RESOURCEDIR", resources);
@@ -247,8 +248,8 @@ public class WebConnectorTest {
 
     @Test
     public void pathsWithoutTheRunPrefixAreRedirected() throws Exception {
-        assertTrue(get("/wrd/page.op?x=1").header("Location").endsWith(":" + base.split(":")[2] + "/page.op?x=1"));
-        assertTrue(get("/webapp/page.op").header("Location").endsWith("/webapp/run/page.op"));
+        assertEquals(base + "/wrd/run/page.op?x=1", get("/wrd/page.op?x=1").header("Location"));
+        assertEquals(base + "/shop/webapp/run/page.op", get("/webapp/page.op").header("Location"));
         Reply noPrefix = get("/enc/run/page.op");
         assertEquals(302, noPrefix.status);
         assertTrue(noPrefix.header("Location").endsWith("/enc/page.op"));
@@ -325,6 +326,7 @@ public class WebConnectorTest {
         assertEquals(500, fault.status);
         assertTrue(fault.body.contains("<faultstring>bad</faultstring>"));
         assertEquals(400, call("POST", "/srd/Hello", "text/plain", hello).status);
+        assertEquals(MIMEParser.MIME_SOAP_XML, MIMEParser.getMIMEType("application/soap+xml; charset=utf-8"));
         Reply down = call("POST", "/srddown/Hello", "text/xml", hello);
         assertEquals(500, down.status);
         assertTrue(down.body.contains("<soapenv:Fault>"));
