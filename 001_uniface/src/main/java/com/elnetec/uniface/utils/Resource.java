@@ -25,5 +25,9 @@ public class Resource  {
 		}
 		return false;
 	}
-	
+
+	@Override
+	public int hashCode() {
+		return name.hashCode();
+	}
 }

@@ -96,15 +96,21 @@ public class ResourceTracker
 			// The file holds the MIME type, one ':' byte, then the contents. getResource splits at
 			// the first ':', so the MIME type must not contain one, while the contents may.
 			FileOutputStream writer = new FileOutputStream(file);
-			writer.write(MIMEType);
-			writer.write(MIME_TYPE_SEPARATOR);
-			writer.write(contents);
-			writer.close();
+			try
+			{
+				writer.write(MIMEType);
+				writer.write(MIME_TYPE_SEPARATOR);
+				writer.write(contents);
+			}
+			finally
+			{
+				writer.close();
+			}
 			
 			// add the temporary file needs to be added as a resource 
-			Resource resource = new Resource(file.getName(), timeOut);
-			// Only the bare file name is tracked, not resourceDir. On an IOException no entry is
-			// added.
+			Resource resource = new Resource(file.getPath(), timeOut);
+			// The path within resourceDir is tracked, so that the cleanup deletes the file there. On
+			// an IOException no entry is added.
 			resources.addElement(resource);
 		}
 		catch (IOException ex)
@@ -143,10 +149,17 @@ public class ResourceTracker
 		{
 			file = new File(resourceDir, name);
 			FileInputStream reader = new FileInputStream(file);
-			int len = reader.available();
-			byte [] content = new byte[len];
-			reader.read(content);
-			reader.close();
+			byte [] content;
+			try
+			{
+				int len = reader.available();
+				content = new byte[len];
+				reader.read(content);
+			}
+			finally
+			{
+				reader.close();
+			}
 			int i = 0;
 			// Example: "text/plain:hi" finds ':' at i = 10, giving a 10-byte MIME type and 13 - 11
 			// = 2 data bytes.
@@ -193,8 +206,8 @@ public class ResourceTracker
 		if (file != null)
 		{
 			// removeElement matches by equals, so this finds the stored entry only if Resource
-			// equality compares by name.
-			Resource resource = new Resource(file.getName(), 0);
+			// equality compares by name, the path that addResource tracked.
+			Resource resource = new Resource(file.getPath(), 0);
 			resources.removeElement(resource);
 		}
 		return MIMEdoc;

@@ -170,11 +170,11 @@ public class Trx
 	 *
 	 * @param  t            a DeTrxer object required for use in deTrx'ing one character at a time.
 	 * @param  b            the byte to deTrx
-	 * @return byte a deTrx'ed byte
+	 * @return the deTrx'ed byte as 0 to 255, or -1 when more input is expected
 	 */
-	public static byte deTrxChar(DeTrxer t, byte b)
+	public static int deTrxChar(DeTrxer t, byte b)
 	{
-		byte deTrxChar = -1;
+		int deTrxChar = -1;
 
 		// t carries the escape state between calls, so bytes must be fed in order through the same
 		// DeTrxer.
@@ -187,21 +187,21 @@ public class Trx
 			}
 			else if (b==TRX_ESC126)
 			{
-				deTrxChar = (byte)0x1b;
+				deTrxChar = 0x1b;
 			}
 			else
 			{
-				deTrxChar = b;
+				deTrxChar = b & 0xff;
 			}
 			break;
 
 		case TRX_ESC123:
-			deTrxChar = (byte)( b < 'A' ? b-33  : b+58);
+			deTrxChar = (b < 'A' ? b-33  : b+58) & 0xff;
 			t.state = TRX_NORMAL;
 			break;
 
 		case TRX_ESC124:
-			deTrxChar = (byte) (b+142);
+			deTrxChar = (b+142) & 0xff;
 			t.state = TRX_NORMAL;
 			break;
 		}

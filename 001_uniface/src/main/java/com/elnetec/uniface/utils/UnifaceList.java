@@ -355,8 +355,8 @@ public class UnifaceList
 		{
 			return null;
 		}
-		byte[] b = nextField();
-		return extractList(b, 0, b.length);
+		// nextField already undoes insertList, so the field is returned as it is.
+		return nextField();
 	}
 	
 	public static String getIdName(byte[] listItem)
