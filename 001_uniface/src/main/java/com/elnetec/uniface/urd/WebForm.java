@@ -422,6 +422,8 @@ public void storeWebForm(WebForm webForm)
 // Use the FileOutputStream class to output the file
 		
 	OutputStream outputStream = new FileOutputStream(file);
+	try
+	{
 		
 // Use the object output stream
 		
@@ -434,6 +436,11 @@ public void storeWebForm(WebForm webForm)
 // close the file
 		
 	os.close();
+	}
+	finally
+	{
+	  outputStream.close();
+	}
   }
   catch (Exception ex)
   {

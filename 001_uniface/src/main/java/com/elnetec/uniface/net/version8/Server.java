@@ -101,22 +101,29 @@ public class Server
 		}
 
 		// Accept, NotAccept and Reconnect are the only replies accepted here; any other reply, or
-		// NotAccept, ends start() with an exception.
+		// NotAccept, closes the connection and ends start() with an exception.
 		if (response instanceof NotAccept) {
 			cat.debug("Failed to open connection");
+			this.con.close(false);
+			this.con = null;
 			throw new ConnectException("Bad connection parameters");
 		} else if (response instanceof Accept) {
 			cat.debug("Nonexclusive connection open");
 		} else if (response instanceof Reconnect) {
 			long err = response.parse();
 
-			if (err != 0L)
+			if (err != 0L) {
+				this.con.close(false);
+				this.con = null;
 				throw new ConnectException("Could not parse Reconnect message");
+			}
 			int newport = ((Reconnect) response).getPort();
 			String newhost = ((Reconnect) response).getHostName();
 			// The handshake below then goes over the reconnected connection.
 			this.con.reconnect(newport, newhost);
 		} else {
+			this.con.close(false);
+			this.con = null;
 			throw new IOException("FATAL: Received an unknown message from the UNIFACE Server.");
 		}
 
@@ -176,10 +183,13 @@ public class Server
       con.debug = debug;
       con.setAction("Connect");
       con.send(new Connect(login, inithostname, /* password */"nobody", URDName));
-      // A null reply (unknown type) falls through to the final else and throws IOException.
+      // A reply of a known but unexpected type falls through to the final else. Each refusal
+      // closes the connection before it throws.
       Message result1 = con.recv();
       if (result1 instanceof NotAccept)
       {
+         con.close(false);
+         con = null;
          throw new ConnectException("Bad connection parameters");
       }
       else if (result1 instanceof Accept)
@@ -193,7 +203,11 @@ public class Server
       {
          result = result1.parse();
          if (result != 0L)
+         {
+            con.close(false);
+            con = null;
             throw new ConnectException("Could not parse Reconnect message");
+         }
          port = ((Reconnect) result1).getPort();
          hostname = ((Reconnect) result1).getHostName();
          // The existing socket is replaced, so the Handshake below goes to the assigned server.
@@ -201,6 +215,8 @@ public class Server
       }
       else
       {
+         con.close(false);
+         con = null;
          throw new IOException("FATAL: Received an unknown message from the UNIFACE Server.");
       }
 
@@ -222,7 +238,11 @@ public class Server
       result = HHreply.parse();
 
       if (result != 0L)
+      {
+         con.close(false);
+         con = null;
          throw new ConnectException("Could not parse Handshake message");
+      }
       // Only applied here. Reads during Connect and Handshake block with no timeout.
       con.setTimeout(ASVTimeout);
       if (debug)
