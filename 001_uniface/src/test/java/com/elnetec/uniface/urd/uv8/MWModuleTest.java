@@ -24,7 +24,7 @@ import org.junit.Test;
 public class MWModuleTest {
 
     private static IMiddleware open(int port) throws URDException {
-        IMiddleware mw = URDConnector.open(new String[] { "UV8:TCP:localhost+" + port + "|user|pass|", "30" });
+        IMiddleware mw = URDConnector.open(new String[] { "UV8:TCP:localhost+" + port + "|\u00fcser|pass|", "30" });
         mw.open("MWModuleTest");
         return mw;
     }

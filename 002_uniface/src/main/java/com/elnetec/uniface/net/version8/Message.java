@@ -4,6 +4,7 @@ import com.elnetec.uniface.net.version8.msg.FieldHeader;
 import com.elnetec.uniface.utils.Category;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Base for messages exchanged with the Uniface server. One cursor, offset, serves both writing
@@ -521,9 +522,10 @@ public abstract class Message {
 		long temp;
 		int internalValueLength;
 
-		// -1 means take value.length(); a null value then throws NullPointerException.
+		// -1 means take the value's UTF-8 byte count, as add(String) writes it; a null value then
+		// throws NullPointerException.
 		if (valueLength == -1)
-			internalValueLength = value.length();
+			internalValueLength = value.getBytes(StandardCharsets.UTF_8).length;
 		else
 			internalValueLength = valueLength;
 
@@ -557,7 +559,7 @@ public abstract class Message {
 		int internalValueLength;
 
 		if (valueLength == -1)
-			internalValueLength = value.length();
+			internalValueLength = value.getBytes(StandardCharsets.UTF_8).length;
 		else
 			internalValueLength = valueLength;
 
@@ -578,7 +580,7 @@ public abstract class Message {
 		count++;
 
 		if (value != null && value.length() > 0)
-			count += value.length();
+			count += value.getBytes(StandardCharsets.UTF_8).length;
 
 		return count;
 	}

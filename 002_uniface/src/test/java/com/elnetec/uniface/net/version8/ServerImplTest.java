@@ -32,7 +32,7 @@ public class ServerImplTest {
                     NewInstance create = (NewInstance) serverCon.recv();
                     seen.add(create.getComponentName());
                     Answer created = new Answer(create.getClientIdentification());
-                    created.setServerInstanceName("SQ1");
+                    created.setServerInstanceName("SQ\u00dc1");
                     created.setServerServerID(9);
                     serverCon.send(created);
 

@@ -30,7 +30,8 @@ public class ServerTest {
     }
 
     static Configuration configuration(int port, String password, String ust) throws IOException {
-        return new Configuration("test", 8, "TCP:localhost+" + port + "|user|" + password + "|" + ust);
+        // a user name outside ASCII: every length on the wire counts its UTF-8 bytes
+        return new Configuration("test", 8, "TCP:localhost+" + port + "|\u00fcser|" + password + "|" + ust);
     }
 
     @Test

@@ -90,12 +90,12 @@ public class Activate extends Transaction
 		getOffset();
 		String sSO = componentName + "." + serviceName;
 
-		/* length svname in Ascii
+		/* length svname in UTF-8
 		 *  + 1 for null-terminator
 		 *  + 2 for the shorts in paramSpecifics
 		 */
-		int svclen = sSO.getBytes(StandardCharsets.US_ASCII).length;
-		// The length is measured in ASCII, as addfield does. For example, "ORD.GET" gives 7+1+2 =
+		int svclen = sSO.getBytes(StandardCharsets.UTF_8).length;
+		// The length is measured in UTF-8, as addfield does. For example, "ORD.GET" gives 7+1+2 =
 		// 10.
 		int totparlen = svclen+1+2;
 

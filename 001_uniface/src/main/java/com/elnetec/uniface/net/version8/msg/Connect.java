@@ -3,6 +3,7 @@ package com.elnetec.uniface.net.version8.msg;
 import com.elnetec.uniface.net.Configuration;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Builds the connect request, "?C", or "?X" when the login data asks for it.
@@ -70,10 +71,10 @@ public class Connect extends Transaction
     results += 2; // message ID
     results += 2; // length of rest of message
     results++; // identification byte (1) for source
-    results += this.strSrc.length(); // string for source
+    results += this.strSrc.getBytes(StandardCharsets.UTF_8).length; // string for source
     results += 2; // length of rest of message
     results++; // identification byte (4) for login
-    results += this.login.length(); // string for login
+    results += this.login.getBytes(StandardCharsets.UTF_8).length; // string for login
     results += 3; // null bytes marking end of message
 
     return results;
@@ -101,13 +102,13 @@ public class Connect extends Transaction
     else
       add((byte) 'C');  // message ID
 
-    // Each block length counts its identification byte plus the string, e.g. a 20-character source
-    // string gives 21.
-    addRawShort((short) (this.strSrc.length() + 1));
+    // Each block length counts its identification byte plus the string's UTF-8 bytes, e.g. a
+    // 20-byte source string gives 21.
+    addRawShort((short) (this.strSrc.getBytes(StandardCharsets.UTF_8).length + 1));
     add(IDENT_SRC);
     add(this.strSrc);
 
-    addRawShort((short) (this.login.length() + 1));
+    addRawShort((short) (this.login.getBytes(StandardCharsets.UTF_8).length + 1));
     add(IDENT_LOGON);
 
     add(this.login);

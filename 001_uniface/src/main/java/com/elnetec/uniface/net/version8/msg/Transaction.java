@@ -147,15 +147,15 @@ public abstract class Transaction extends Message implements U8
 		 */
 		protected void addfield(char idc, char idt, String fldptr, int qty) {
 		long value;
-		// qty -1 means the string's ASCII length. If ASCII is unsupported, the field is not
-		// written at all.
+		// qty -1 means the string's UTF-8 length, as add writes it. If UTF-8 is unsupported, the
+		// field is not written at all.
 		if(qty==-1)
 			{
 			try {
 			// note: we have to set the length and write the data in precisely
 			// the same charset (same characterencoding and same
 			// length, otherwise it won't result in the same bytes length.)
-			qty=  fldptr.getBytes("ASCII").length;
+			qty=  fldptr.getBytes("UTF-8").length;
 			}
 			catch(UnsupportedEncodingException e) { return; }
 			}

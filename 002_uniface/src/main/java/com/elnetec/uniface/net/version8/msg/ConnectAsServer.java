@@ -3,6 +3,8 @@ package com.elnetec.uniface.net.version8.msg;
 import com.elnetec.uniface.net.Configuration;
 import com.elnetec.uniface.net.version8.Message;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Wrapper class for ConnectAsServer message.
  */
@@ -83,17 +85,17 @@ public class ConnectAsServer extends Message {
   }
 
   protected int needLength() {
-    // Calculate length for server identification block
-    lengthServerIdent = 1 + this.cnf.getIPAddress().length() + 1 + 
-                        this.cnf.getHostname().length() + 1 + 8 + 1 + 
-                        8 + 1 + this.cnf.getUsername().length() + 1 + 
-                        this.cnf.getUST().length();
+    // Calculate length for server identification block, counting the UTF-8 bytes that add writes
+    lengthServerIdent = 1 + this.cnf.getIPAddress().getBytes(StandardCharsets.UTF_8).length + 1 + 
+                        this.cnf.getHostname().getBytes(StandardCharsets.UTF_8).length + 1 + 8 + 1 + 
+                        8 + 1 + this.cnf.getUsername().getBytes(StandardCharsets.UTF_8).length + 1 + 
+                        this.cnf.getUST().getBytes(StandardCharsets.UTF_8).length;
     
     // Calculate length for logon identification block
-    lengthLogonIdent = 1 + this.hostConnect.length() + 1 + 
-                       this.cnf.getUsername().length() + 1 +
-                       this.cnf.getPassword().length() + 1 + 
-                       this.ustAndDrv.length();
+    lengthLogonIdent = 1 + this.hostConnect.getBytes(StandardCharsets.UTF_8).length + 1 + 
+                       this.cnf.getUsername().getBytes(StandardCharsets.UTF_8).length + 1 +
+                       this.cnf.getPassword().getBytes(StandardCharsets.UTF_8).length + 1 + 
+                       this.ustAndDrv.getBytes(StandardCharsets.UTF_8).length;
     
     return super.needLength() +
     MessageBytes.length + // Message header bytes length

@@ -3,6 +3,8 @@ package com.elnetec.uniface.net.version8.msg;
 import com.elnetec.uniface.net.Configuration;
 import com.elnetec.uniface.net.version8.Message;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Model for Service Definition 
  */
@@ -258,8 +260,8 @@ public abstract class ServiceDefinition extends Status {
    * @param name the name
    */
   public void addPoly(int type, String name) {
-    // The header length is name.length() in characters, e.g. "TCP" gives a field length of 3.
-    add(Message.constructFieldHeader(ServiceDefinition.FID_POLY, type, name.length()));
+    // The header length is the name's UTF-8 byte count, as add writes it, e.g. "TCP" gives 3.
+    add(Message.constructFieldHeader(ServiceDefinition.FID_POLY, type, name.getBytes(StandardCharsets.UTF_8).length));
     add(name);
   }
   // CHECKSTYLE:ON

@@ -3,6 +3,8 @@ package com.elnetec.uniface.net.version8.msg;
 import com.elnetec.uniface.net.Configuration;
 import com.elnetec.uniface.net.version8.OperationParameters;
 
+import java.nio.charset.StandardCharsets;
+
 public class StatefullActivate extends Service {
   /** Message bytes. */
   public static final byte[] MessageBytes = new byte[] {'A','I','a'};
@@ -101,9 +103,10 @@ public class StatefullActivate extends Service {
     this.operationParameters = operationParameters;
     String activateParams = serverInstanceName + "." + operationName;
     this.setActivateParameters(activateParams);
-    // The declared field length covers the string, its zero byte and the operation parameters
-    // construct writes after it. For example, "inst.op" (7) plus parameters of 30 gives 38.
-    this.setActivateParametersLength(activateParams.length() + 1 +
+    // The declared field length covers the string's UTF-8 bytes, its zero byte and the operation
+    // parameters construct writes after it. For example, "inst.op" (7) plus parameters of 30
+    // gives 38.
+    this.setActivateParametersLength(activateParams.getBytes(StandardCharsets.UTF_8).length + 1 +
         operationParameters.needLength());
   }
   // CHECKSTYLE:ON

@@ -3,6 +3,8 @@ package com.elnetec.uniface.net.version8.msg;
 import com.elnetec.uniface.net.Configuration;
 import com.elnetec.uniface.net.version8.OperationParameters;
 
+import java.nio.charset.StandardCharsets;
+
 public class StatelessActivate extends Service
 {
 
@@ -60,12 +62,12 @@ public StatelessActivate(Configuration config, String componentName, int clientS
     this.operationName = operationName;
     this.operationParameters = operationParameters;
     // Builds "component.operation". For example, "ORDERS" and "GET" give "ORDERS.GET", which is 10
-    // characters.
+    // bytes in UTF-8.
     String activateParameters = (new StringBuffer()).append(componentName).append(".").append(operationName).toString();
     setActivateParameters(activateParameters);
     // The declared length is the text, plus one more byte, plus the parameter bytes. For example,
     // 10 + 1 + 20 = 31.
-    setActivateParametersLength(activateParameters.length() + 1 + operationParameters.needLength());
+    setActivateParametersLength(activateParameters.getBytes(StandardCharsets.UTF_8).length + 1 + operationParameters.needLength());
 }
 
 protected void construct()
