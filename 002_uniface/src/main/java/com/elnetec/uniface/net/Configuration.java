@@ -64,12 +64,14 @@ public class Configuration {
      * Generates a new instance name.
      * @return The new instance name.
      */
-    public synchronized String getNewInstanceName() {
-        // The counter is static and shared across configurations. The first call in the process
-        // returns "JNETS1", the next "JNETS2", and so on.
+    public String getNewInstanceName() {
+        // The counter is static and shared across configurations, so it is guarded by the class
+        // lock. The first call in the process returns "JNETS1", the next "JNETS2", and so on.
         String prefix = "JNETS";
-        ++componentInstanceNumber;
-        return prefix + Integer.toString(componentInstanceNumber);
+        synchronized (Configuration.class) {
+            ++componentInstanceNumber;
+            return prefix + Integer.toString(componentInstanceNumber);
+        }
     }
 
     protected int serverID;
@@ -397,7 +399,7 @@ public class Configuration {
 
             ust = token;
 
-            if(ust.equals("")) {
+            if(ust.equals("|")) {
                 throw new IOException("No UST of the Appication Server is specified in the path.");
             }
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -44,5 +47,32 @@ public class ConfigurationTest {
                 assertEquals(c[0], c[1], e.getMessage());
             }
         }
+    }
+
+    @Test
+    public void configurationsInTwoThreadsNeverShareAnInstanceName() throws Exception {
+        final List<List<String>> names = new ArrayList<List<String>>();
+        List<Thread> threads = new ArrayList<Thread>();
+        for (int t = 0; t < 2; t++) {
+            final Configuration cnf = new Configuration("app", 8, "localhost|user|pass|UST");
+            final List<String> own = new ArrayList<String>();
+            names.add(own);
+            threads.add(new Thread() {
+                public void run() {
+                    for (int i = 0; i < 200000; i++) {
+                        own.add(cnf.getNewInstanceName());
+                    }
+                }
+            });
+        }
+        for (Thread thread : threads) {
+            thread.start();
+        }
+        HashSet<String> unique = new HashSet<String>();
+        for (int t = 0; t < 2; t++) {
+            threads.get(t).join();
+            unique.addAll(names.get(t));
+        }
+        assertEquals(400000, unique.size());
     }
 }
