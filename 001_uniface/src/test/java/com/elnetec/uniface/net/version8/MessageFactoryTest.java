@@ -69,6 +69,11 @@ public class MessageFactoryTest {
             assertEquals(c[1], message.getClass());
         }
         assertEquals(7, ((Accept) MessageFactory.getMessageSubclass(ascii("!!7\0"))).getAssignedServerID());
+        OperationParameters out = new OperationParameters(request);
+        out.addParam(1, 7);
+        Answer answer = (Answer) MessageFactory.getMessageSubclass(wire(new Answer(request.getClientIdentification(), out)));
+        answer.setOperationParameters(new OperationParameters(answer));
+        assertEquals(7, answer.getOperationParameters().getIntegerParam());
         assertEquals(4096, ((Handshake) MessageFactory.getMessageSubclass(
             wire(new Handshake("user", "localhost", 4096)))).getMaxdatalen());
     }

@@ -21,8 +21,10 @@ public class Answer extends Service {
 
   /**
    * Sets operation parameters.
+   *
+   * @param operationParameters the operation parameters
    */
-  public void setOperationParameters() {
+  public void setOperationParameters(OperationParameters operationParameters) {
     this.operationParameters = operationParameters;
   }
 

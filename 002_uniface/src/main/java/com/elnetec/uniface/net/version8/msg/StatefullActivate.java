@@ -28,8 +28,10 @@ public class StatefullActivate extends Service {
 
   /**
    * Sets server instance name.
+   *
+   * @param serverInstanceName the server instance name
    */
-  public void setServerInstanceName() {
+  public void setServerInstanceName(String serverInstanceName) {
     this.serverInstanceName = serverInstanceName;
   }
 
@@ -44,8 +46,10 @@ public class StatefullActivate extends Service {
 
   /**
    * Sets operation name.
+   *
+   * @param operationName the operation name
    */
-  public void setOperationName() {
+  public void setOperationName(String operationName) {
     this.operationName = operationName;
   }
 
@@ -60,8 +64,10 @@ public class StatefullActivate extends Service {
 
   /**
    * Sets operation parameters.
+   *
+   * @param operationParameters the operation parameters
    */
-  public void setOperationParameters() {
+  public void setOperationParameters(OperationParameters operationParameters) {
     this.operationParameters = operationParameters;
   }
 

@@ -20,24 +20,24 @@ private OperationParameters operationParameters;
         return super.getComponentName();
     }
 
-    public void setComponentName() {
-        String componentName = this.componentName;
+    public void setComponentName(String componentName) {
+        super.setComponentName(componentName);
     }
 
     public String getOperationName() {
         return operationName;
     }
 
-    public void setOperationName() {
-        String operationName = this.operationName;
+    public void setOperationName(String operationName) {
+        this.operationName = operationName;
     }
 
     public OperationParameters getOperationParameters() {
         return operationParameters;
     }
 
-    public void setOperationParameters() {
-        OperationParameters operationParameters = this.operationParameters;
+    public void setOperationParameters(OperationParameters operationParameters) {
+        this.operationParameters = operationParameters;
     }
 
 
