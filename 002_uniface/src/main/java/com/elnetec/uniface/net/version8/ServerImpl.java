@@ -65,8 +65,11 @@ public class ServerImpl {
 			response = con.recv();
 		}
 
+		// Any reply but Accept or Reconnect closes the connection before it throws.
 		if (response instanceof NotAccept) {
 			cat.debug("Failed to open connection");
+			con.close(false);
+			con = null;
 			throw new ConnectException("Bad connection parameters");
 		} else if (response instanceof Accept) {
 			// The server ID is stored only on Accept; after a Reconnect the configuration keeps
@@ -77,12 +80,17 @@ public class ServerImpl {
 		} else if (response instanceof Reconnect) {
 			long err = response.parse();
 
-			if (err != 0L)
+			if (err != 0L) {
+				con.close(false);
+				con = null;
 				throw new ConnectException("Could not parse Reconnect message");
+			}
 			int newport = ((Reconnect) response).getPort();
 			String newhost = ((Reconnect) response).getHostName();
 			con.reconnect(newport, newhost);
 		} else {
+			con.close(false);
+			con = null;
 			throw new IOException("FATAL: Received an unknown message from the UNIFACE Server.");
 		}
 

@@ -225,7 +225,9 @@ public abstract class Service extends ServiceDefinition {
                                 (char) Service.TRX_ACTPARAMS,
                                 this.activateParameters,
                                 this.activateParametersLength);
-      results++; // ending byte.
+      if (this.activateParameters.length() > 0) {
+        results++; // ending byte, written after a non-empty string only.
+      }
     }
 
     return results;
