@@ -241,14 +241,13 @@ public abstract class AnUSPServlet extends AServlet {
 	public void doGet(HttpServletRequest request,
 			HttpServletResponse response)
 			throws ServletException {
-		// Debug bit 0x2 traces requests, 0x20 settings, 0x40 parameters and 0x100 error pages.
-		if ((URDDebug.debug & 2) != 0) {
+		if ((URDDebug.debug & URDDebug.DBG_REQUEST) != 0) {
 			System.out.println("DBG_REQUEST: begin handling GET request");
 		}
 		try {
 			handleRequest(request, response);
 		} finally {
-			if ((URDDebug.debug & 2) != 0) {
+			if ((URDDebug.debug & URDDebug.DBG_REQUEST) != 0) {
 				System.out.println("DBG_REQUEST: end handling GET request");
 			}
 		}
@@ -263,13 +262,13 @@ public abstract class AnUSPServlet extends AServlet {
 	public void doPost(HttpServletRequest request,
 			HttpServletResponse response)
 			throws ServletException {
-		if ((URDDebug.debug & 2) != 0) {
+		if ((URDDebug.debug & URDDebug.DBG_REQUEST) != 0) {
 			System.out.println("DBG_REQUEST: begin handling POST request");
 		}
 		try {
 			handleRequest(request, response);
 		} finally {
-			if ((URDDebug.debug & 2) != 0) {
+			if ((URDDebug.debug & URDDebug.DBG_REQUEST) != 0) {
 				System.out.println("DBG_REQUEST: end handling POST request");
 			}
 		}
@@ -284,13 +283,13 @@ public abstract class AnUSPServlet extends AServlet {
 	public void doPut(HttpServletRequest request,
 			HttpServletResponse response)
 			throws ServletException {
-		if ((URDDebug.debug & 2) != 0) {
+		if ((URDDebug.debug & URDDebug.DBG_REQUEST) != 0) {
 			System.out.println("DBG_REQUEST: begin handling PUT request");
 		}
 		try {
 			handleRequest(request, response);
 		} finally {
-			if ((URDDebug.debug & 2) != 0) {
+			if ((URDDebug.debug & URDDebug.DBG_REQUEST) != 0) {
 				System.out.println("DBG_REQUEST: end handling PUT request");
 			}
 		}
@@ -305,13 +304,13 @@ public abstract class AnUSPServlet extends AServlet {
 	public void doDelete(HttpServletRequest request,
 			HttpServletResponse response)
 			throws ServletException {
-		if ((URDDebug.debug & 2) != 0) {
+		if ((URDDebug.debug & URDDebug.DBG_REQUEST) != 0) {
 			System.out.println("DBG_REQUEST: begin handling DELETE request");
 		}
 		try {
 			handleRequest(request, response);
 		} finally {
-			if ((URDDebug.debug & 2) != 0) {
+			if ((URDDebug.debug & URDDebug.DBG_REQUEST) != 0) {
 				System.out.println("DBG_REQUEST: end handling DELETE request");
 			}
 		}
@@ -377,7 +376,7 @@ public abstract class AnUSPServlet extends AServlet {
 	protected void listSettings() {
 		super.listSettings();
 
-		if ((URDDebug.debug & 0x20) != 0) {
+		if ((URDDebug.debug & URDDebug.DBG_INIT) != 0) {
 			String name;
 
 			System.out.println("DBG_INIT: Specific settings:");
@@ -467,7 +466,7 @@ public abstract class AnUSPServlet extends AServlet {
 		if (pathInfo != null && pathInfo.length() == 0) {
 			pathInfo = null;
 		}
-		if ((URDDebug.debug & 2) != 0) {
+		if ((URDDebug.debug & URDDebug.DBG_REQUEST) != 0) {
 			System.out.println("DBG_REQUEST: path info = " + pathInfo);
 		}
 
@@ -491,7 +490,7 @@ public abstract class AnUSPServlet extends AServlet {
 				// older servlet API without getContextPath, context path is ""
 				webAppContextPath = "";
 			}
-			if ((URDDebug.debug & 2) != 0) {
+			if ((URDDebug.debug & URDDebug.DBG_REQUEST) != 0) {
 				System.out.println("DBG_REQUEST: context path = " + webAppContextPath);
 			}
 		}
@@ -572,7 +571,7 @@ public abstract class AnUSPServlet extends AServlet {
 			return;
 		}
 
-		if ( (URDDebug.debug & 2) != 0 ) {
+		if ( (URDDebug.debug & URDDebug.DBG_REQUEST) != 0 ) {
 			System.out.println("DBG_REQUEST: Need to forward USP request to server");
 		}
 
@@ -887,7 +886,7 @@ public abstract class AnUSPServlet extends AServlet {
 				}
 			}
 		}
-		if ((URDDebug.debug & 2) != 0) {
+		if ((URDDebug.debug & URDDebug.DBG_REQUEST) != 0) {
 			System.out.println("DBG_PARAMS: Used encoding = " + charEncoding);
 		}
 
@@ -910,13 +909,13 @@ public abstract class AnUSPServlet extends AServlet {
 				values = request.getParameterValues(name);
 				if (values != null) {
 					if (input == null) {
-						if ((URDDebug.debug & 0x40) != 0) {
+						if ((URDDebug.debug & URDDebug.DBG_PARAMS) != 0) {
 							System.out.println("DBG_PARAMS: parameter list");
 						}
 						input = new UnifaceList();
 					}
 					for (int i = 0; i < values.length; ++i) {
-						if ((URDDebug.debug & 0x40) != 0) {
+						if ((URDDebug.debug & URDDebug.DBG_PARAMS) != 0) {
 							String dbgLine = "DBG_PARAMS:   param <" + name + ">";
 							if (values[i] != null && (useEmptyValues || values[i].length() > 0)) {
 								dbgLine += " = <" + values[i] + ">";
@@ -981,7 +980,7 @@ public abstract class AnUSPServlet extends AServlet {
 			}
 		}
 
-		if ((URDDebug.debug & 0x40) != 0) {
+		if ((URDDebug.debug & URDDebug.DBG_PARAMS) != 0) {
 			System.out.println("DBG_PARAMS: Mime content type = " + contentType);
 		}
 
@@ -1014,14 +1013,14 @@ public abstract class AnUSPServlet extends AServlet {
 				parts = parser.parseMIME(request, contentType, charEncoding);
 			}
 		} catch (UnsupportedEncodingException ex) {
-			if ((URDDebug.debug & 0x40) != 0) {
+			if ((URDDebug.debug & URDDebug.DBG_PARAMS) != 0) {
 				System.out.println("DBG_PARAMS: Error decoding posted data.");
 			}
 		}
 
 		// display the parameters if in the right debug mode
 
-		if ((URDDebug.debug & 0x40) != 0) {
+		if ((URDDebug.debug & URDDebug.DBG_PARAMS) != 0) {
 
 			System.out.println("DBG_PARAMS: Used encoding = " + charEncoding);
 			if (parts != null) {
@@ -1132,7 +1131,7 @@ public abstract class AnUSPServlet extends AServlet {
 		// encoding is applied after that.
 		String redirectURL = response.encodeRedirectURL(redirectURI.toString());
 
-		if ((URDDebug.debug & 2) != 0) {
+		if ((URDDebug.debug & URDDebug.DBG_REQUEST) != 0) {
 			System.out.println("DBG_REQUEST: Redirected to " + redirectURL);
 		}
 
@@ -1323,7 +1322,7 @@ public abstract class AnUSPServlet extends AServlet {
 		// For the "no session" error (10100), the user agent is redirected
 		// to allow it to resubmit the request.
 
-		if ((URDDebug.debug & 2) != 0) {
+		if ((URDDebug.debug & URDDebug.DBG_REQUEST) != 0) {
 			System.out.println("DBG_REQUEST: Exception on handling HTTP request: "+exception.toString());
 		}
 
@@ -1445,7 +1444,7 @@ public abstract class AnUSPServlet extends AServlet {
 	 * @return the stream of the error page, or null if none was found
 	 */
 	private InputStream getErrorTemplate(String templateName, String language) {
-		if ((URDDebug.debug & 0x100) != 0) {
+		if ((URDDebug.debug & URDDebug.DBG_ERROR) != 0) {
 			System.out.println("DBG_ERROR: reading error file " + templateName);
 		}
 
@@ -1480,7 +1479,7 @@ public abstract class AnUSPServlet extends AServlet {
 			}
 		} while (retry);
 
-		if (errorFileReader == null && (URDDebug.debug & 0x100) != 0) {
+		if (errorFileReader == null && (URDDebug.debug & URDDebug.DBG_ERROR) != 0) {
 			System.out.println("DBG_ERROR: Warning: error page " + templateName + " could not be located.");
 		}
 		return errorFileReader;
@@ -1521,7 +1520,7 @@ public abstract class AnUSPServlet extends AServlet {
 			String errorID = IDGenerator.generateID();
 
 			String verboseMessage;
-			if ((URDDebug.debug & 0x100) != 0) {
+			if ((URDDebug.debug & URDDebug.DBG_ERROR) != 0) {
 				verboseMessage = exception.getVeryVerboseMessage();
 			} else {
 				verboseMessage = exception.getVerboseMessage();
@@ -1534,7 +1533,7 @@ public abstract class AnUSPServlet extends AServlet {
 			htmlSnippet.append("<br />");
 		}
 
-		if ((URDDebug.debug & 0x100) != 0) {
+		if ((URDDebug.debug & URDDebug.DBG_ERROR) != 0) {
 			System.out.println("DBG_ERROR: Error Text: " + errorDescription);
 			Throwable cause = exception.getCause();
 			if (cause != null) {

@@ -186,7 +186,7 @@ public class WRDServlet extends AnUSPServlet
 							CookieData cookieData = new CookieData( cookieName, cookieValue );
 							UnifaceList aCookie = new UnifaceList( cookieData.getValueBytes() );
 			
-							if (( URDDebug.debug & 0x80 ) != 0 )
+							if (( URDDebug.debug & URDDebug.DBG_COOKIE ) != 0 )
 							{
 								cookieValue = StringConverter.toStringInUTF8( aCookie.getBytes() );
 								System.out.println( "DBG_COOKIE: cookie[" + cookieName + "] = " + cookieValue );
@@ -200,7 +200,7 @@ public class WRDServlet extends AnUSPServlet
 						}
 						catch ( Exception ex )
 						{
-							if (( URDDebug.debug & 0x80 ) != 0 )
+							if (( URDDebug.debug & URDDebug.DBG_COOKIE ) != 0 )
 							{
 								System.out.println( "DBG_COOKIE: Exception retrieving cookie[" + cookieName + "]: " + ex.toString());
 							}
@@ -220,7 +220,7 @@ public class WRDServlet extends AnUSPServlet
 		}
 		catch ( Exception ex )
 		{
-			if (( URDDebug.debug & 0x80 ) != 0 )
+			if (( URDDebug.debug & URDDebug.DBG_COOKIE ) != 0 )
 			{
 				System.out.println( "DBG_COOKIE: Exception retrieving cookies: " + ex.toString());
 			}
@@ -277,7 +277,7 @@ public class WRDServlet extends AnUSPServlet
 				cookie.setVersion( cookieData.version );
                 
 				cookie.setSecure( cookieData.secure );
-				if (( secureRequest != cookieData.secure ) && (( URDDebug.debug & 0x80 ) != 0 ))
+				if (( secureRequest != cookieData.secure ) && (( URDDebug.debug & URDDebug.DBG_COOKIE ) != 0 ))
 				{
 					System.out.println( "DBG_COOKIE: Cookie[" + cookieName + "] explicitly set to " + ( cookieData.secure ? "secure" : "insecure" ));
 				}
@@ -289,14 +289,14 @@ public class WRDServlet extends AnUSPServlet
 					cookie.setHttpOnly( cookieData.httpOnly );
 				}
 				response.addCookie( cookie );
-				if (( URDDebug.debug & 0x80 ) != 0 )
+				if (( URDDebug.debug & URDDebug.DBG_COOKIE ) != 0 )
 				{
 					System.out.println( "DBG_COOKIE: Added cookie[" + cookieName + "] = " + cookieData.value );
 				}
 			}
 			catch ( Throwable t )
 			{
-				if (( URDDebug.debug & 0x80 ) != 0 )
+				if (( URDDebug.debug & URDDebug.DBG_COOKIE ) != 0 )
 				{
 					System.out.println( "DBG_COOKIE: Exception adding cookie[" + cookieName + "]: " + t.toString());
 				}
@@ -322,7 +322,7 @@ public class WRDServlet extends AnUSPServlet
 			{
 				httpHeaders.add( headerName, headerValue );
 			}
-			if (( URDDebug.debug & 2 ) != 0 )
+			if (( URDDebug.debug & URDDebug.DBG_REQUEST ) != 0 )
 			{
 				System.out.println( "DBG_REQUEST: HttpHeader " + headerName + "=" + headerValue );
 			}

@@ -357,7 +357,7 @@ void loadResource(String resourceName) throws FileNotFoundException
 
   if (resourceName != null  &&  resourceName.length() > 0)
   {
-	if ( (URDDebug.debug & 4) != 0)
+	if ( (URDDebug.debug & URDDebug.DBG_RESOURCE) != 0)
 	{
 	  System.out.println("DBG_RESOURCE: loading resource "+resourceName);
 	}
@@ -370,7 +370,7 @@ void loadResource(String resourceName) throws FileNotFoundException
 	}
 	if (resource != null)
 	{
-	  if ( (URDDebug.debug & 4) != 0)
+	  if ( (URDDebug.debug & URDDebug.DBG_RESOURCE) != 0)
 	  {
 		System.out.println("DBG_RESOURCE: loading resource "+resourceName+" succeeded");
 	  }
@@ -383,7 +383,7 @@ void loadResource(String resourceName) throws FileNotFoundException
   }
   if (resource == null)
   {
-	if ( (URDDebug.debug & 4) != 0)
+	if ( (URDDebug.debug & URDDebug.DBG_RESOURCE) != 0)
 	{
 	  System.out.println("DBG_RESOURCE: loading resource "+resourceName+" failed");
 	}

@@ -191,7 +191,7 @@ public class MIMEParser {
 						System.arraycopy(postBytes, iStart, part.fieldname, 0, iCopyTo - iStart);
 						part.data = null;
 					}
-					if( (URDDebug.debug & 0x200) != 0 ) {
+					if( (URDDebug.debug & URDDebug.DBG_URLENCODED) != 0 ) {
 						System.out.print("DBG_URLENCODED: Field <"+StringConverter.toStringInUTF8(part.fieldname));
 						if( part.data != null )
 							System.out.print("> = <"+StringConverter.toStringInUTF8(part.data));
@@ -223,7 +223,7 @@ public class MIMEParser {
 				part.data = null;
 			}
 
-			if( (URDDebug.debug & 0x200) != 0 ) {
+			if( (URDDebug.debug & URDDebug.DBG_URLENCODED) != 0 ) {
 				System.out.print("DBG_URLENCODED: Field <"+StringConverter.toStringInUTF8(part.fieldname));
 				if( part.data != null )
 					System.out.print("> = <"+StringConverter.toStringInUTF8(part.data));
@@ -420,7 +420,7 @@ public class MIMEParser {
 				boundary_str = boundary_str.substring(1,boundary_str.length() - 1 );			
 			}
 			
-			if( (URDDebug.debug & 0x400) != 0 )
+			if( (URDDebug.debug & URDDebug.DBG_MULTIPART) != 0 )
 				System.out.println("DBG_MULTIPART: Boundary value from MIME = "+boundary_str+".");
 
 			// for further processing add "--" to the boundary string
@@ -434,7 +434,7 @@ public class MIMEParser {
 		// Check the content length of the Multipart form data.
 
 		int contentLength = request.getContentLength();
-		if( (URDDebug.debug & 0x400) != 0 )
+		if( (URDDebug.debug & URDDebug.DBG_MULTIPART) != 0 )
 			System.out.println("DBG_MULTIPART: Content-Length = "+contentLength+".");
 
 		// buffer for writes to data object
@@ -463,7 +463,7 @@ public class MIMEParser {
 			return new MultiPart[0];
 		}
 
-		if( (URDDebug.debug & 0x400) != 0 )
+		if( (URDDebug.debug & URDDebug.DBG_MULTIPART) != 0 )
 			System.out.println("DBG_MULTIPART: readLine = "+new String(buf, 0, len, ASCII_ENCODING)+".");
 
 		if( boundary == null ) {
@@ -476,7 +476,7 @@ public class MIMEParser {
 			System.arraycopy(buf, 0, boundary, 0, len-2);
 		}
 		
-		if( (URDDebug.debug & 0x400) != 0 )
+		if( (URDDebug.debug & URDDebug.DBG_MULTIPART) != 0 )
 			System.out.println("DBG_MULTIPART: Using boundary = <"+new String(boundary, ASCII_ENCODING)+">.");
 
 		// variables for the communication between parsing and debugging of multiparts
@@ -485,7 +485,7 @@ public class MIMEParser {
 		while( !lastPart ) {
 			// get input line
 			len = readLine(in, buf, offset, buf.length-offset);
-			if( (URDDebug.debug & 0x400) != 0 ) {
+			if( (URDDebug.debug & URDDebug.DBG_MULTIPART) != 0 ) {
 				if (len < 2) 
 					System.out.println("DBG_MULTIPART: readLine returned a negative or small value ("+len+").");
 				else
@@ -514,7 +514,7 @@ public class MIMEParser {
 						// end. In this case it makes sense to skip parsing of the part, but we can not skip
 					    // it in the case we got the complete frame without last bounday `--'.
 					 	lastPart = true;
-						if( (URDDebug.debug & 0x400) != 0 )
+						if( (URDDebug.debug & URDDebug.DBG_MULTIPART) != 0 )
 							System.out.println("DBG_MULTIPART: Got last boundary.");
  					}
 					
@@ -550,7 +550,7 @@ public class MIMEParser {
 
 			// end of stream, normally if not all data was sent or failure 
 			lastPart = true;
-			if( (URDDebug.debug & 0x400) != 0 )
+			if( (URDDebug.debug & URDDebug.DBG_MULTIPART) != 0 )
 				System.out.println("DBG_MULTIPART: Missed last boundary!");
 			break;
 		}
@@ -589,7 +589,7 @@ public class MIMEParser {
 			for( eol=start+1; part[eol-1]!=CARRIAGE_RETURN
 						   || part[eol  ]!=NEW_LINE       ; eol++ );
 			line = new String(part, start, eol-start-1, charEncoding );
-			if( (URDDebug.debug & 0x400) != 0 )
+			if( (URDDebug.debug & URDDebug.DBG_MULTIPART) != 0 )
 				System.out.println("DBG_MULTIPART: Part Header line = "+line+".");
 			
 			if (line.startsWith("Content-Disposition:")) {		

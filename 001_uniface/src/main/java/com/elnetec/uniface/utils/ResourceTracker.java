@@ -47,7 +47,7 @@ public class ResourceTracker
 			resources = newVec;
 		}
 		++refCount;
-		if ((URDDebug.debug & 4) != 0)
+		if ((URDDebug.debug & URDDebug.DBG_RESOURCE) != 0)
 		{
 			System.out.println("DBG_RESOURCE: addRef, new reference count: <" +
 				refCount + ">.");
@@ -63,7 +63,7 @@ public class ResourceTracker
 	synchronized public int release()
 	{
 		--refCount;
-		if ((URDDebug.debug & 4) != 0)
+		if ((URDDebug.debug & URDDebug.DBG_RESOURCE) != 0)
 		{
 			System.out.println("DBG_RESOURCE: release, new reference count: <" +
 				refCount + ">.");
@@ -115,7 +115,7 @@ public class ResourceTracker
 		}
 		catch (IOException ex)
 		{
-			if ((URDDebug.debug & 4) != 0)
+			if ((URDDebug.debug & URDDebug.DBG_RESOURCE) != 0)
 			{
 				System.out.println("DBG_RESOURCE: Failed to create resource <" +
 					name + ">.");
@@ -135,7 +135,7 @@ public class ResourceTracker
 		// check the validity of name 
 		if (!FileValidator.onlyFile(name))
 		{			
-			if ((URDDebug.debug & 4) != 0)
+			if ((URDDebug.debug & URDDebug.DBG_RESOURCE) != 0)
 			{
 				System.out.println("DBG_RESOURCE: resource name invalid");
 			}
@@ -193,7 +193,7 @@ public class ResourceTracker
 		}
 		catch (IOException ex)
 		{
-			if ((URDDebug.debug & 4) != 0)
+			if ((URDDebug.debug & URDDebug.DBG_RESOURCE) != 0)
 			{
 				System.out.println("DBG_RESOURCE: Failed to get resource <" +
 					file.getName() + ">.");
@@ -218,7 +218,7 @@ public class ResourceTracker
 	 */
 	private void removeResources()
 	{
-		if ((URDDebug.debug & 4) != 0)
+		if ((URDDebug.debug & URDDebug.DBG_RESOURCE) != 0)
 		{
 			System.out.println("DBG_RESOURCE: removing resources.");
 		}
@@ -261,7 +261,7 @@ public class ResourceTracker
 					File file = new File(fileName);
 					if (file.delete() == false)
 					{
-						if ((URDDebug.debug & 4) != 0)
+						if ((URDDebug.debug & URDDebug.DBG_RESOURCE) != 0)
 						{
 							System.out.println("DBG_RESOURCE: Failed to cleanup resource <" +
 								fileName + ">.");

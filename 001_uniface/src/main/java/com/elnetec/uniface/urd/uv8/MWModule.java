@@ -75,7 +75,7 @@ public class MWModule implements IMiddleware, URDError
 	close();
 	server = new Server(logon,protocol,hostname,port,username,password,asvTimeout);
 
-	if ( (URDDebug.debug & 0x10) != 0)
+	if ( (URDDebug.debug & URDDebug.DBG_ASV) != 0)
 	{
 	  server.debugOn();
 	}
@@ -94,7 +94,7 @@ public class MWModule implements IMiddleware, URDError
 	try
 	{
 	  // for debugging
-	  if ( (URDDebug.debug & 8) != 0)
+	  if ( (URDDebug.debug & URDDebug.DBG_CONNECTION) != 0)
 	  {
 		System.out.println("DBG_CONNECTION: opening connection to ASV.");
 	  }
@@ -108,7 +108,7 @@ public class MWModule implements IMiddleware, URDError
 	  con = server.start(URDName);
 
 	  // for debugging
-	  if ( (URDDebug.debug & 8) != 0)
+	  if ( (URDDebug.debug & URDDebug.DBG_CONNECTION) != 0)
 	  {
 		System.out.println("DBG_CONNECTION: opening connection to ASV succeeded.");
 	  }
@@ -150,7 +150,7 @@ public class MWModule implements IMiddleware, URDError
 	catch (Exception ex)
 	{
 	  // for debugging
-	  if ( (URDDebug.debug & 8) != 0)
+	  if ( (URDDebug.debug & URDDebug.DBG_CONNECTION) != 0)
 	  {
 		System.out.println("DBG_CONNECTION: Caught unknown exception: "+ex.toString());
 		ex.printStackTrace();
@@ -207,7 +207,7 @@ public class MWModule implements IMiddleware, URDError
 
 		comp = new Component(componentName, con, route, hostname);
 
-		if ( (URDDebug.debug & 0x10) != 0)
+		if ( (URDDebug.debug & URDDebug.DBG_ASV) != 0)
 		{
 		  comp.debugOn();
 		}
@@ -216,7 +216,7 @@ public class MWModule implements IMiddleware, URDError
 		int status = comp.activate(operationName, aParameters, pINTERNAL_USE_DO_NOT_CHANGE_OR_REMOVE_THIS, RFC);
 		if (status != 0)
 		{
-		  if ( (URDDebug.debug & 0x10) != 0)
+		  if ( (URDDebug.debug & URDDebug.DBG_ASV) != 0)
 		  {
 			System.out.println("bad activate status: "+status);
 		  }
@@ -262,7 +262,7 @@ public class MWModule implements IMiddleware, URDError
 	  catch (Exception ex)
 	  {
 		// for debugging
-		if ( (URDDebug.debug & 0x10) != 0)
+		if ( (URDDebug.debug & URDDebug.DBG_ASV) != 0)
 		{
 		  System.out.println("DBG_ASV: Caught unknown exception: "+ex.toString());
 		  ex.printStackTrace();
