@@ -540,7 +540,7 @@ public abstract class AnUSPServlet extends AServlet {
 			// Without an authorization string, the request is answered as error 212, which
 			// triggers the 401 authenticate response.
 			if (auth == null) {
-				handleASVError(request, response, new URDException(212));
+				handleASVError(request, response, new URDException(URDError.URD_AUTH_REQUIRED));
 				return;
 			}
 
@@ -606,8 +606,8 @@ public abstract class AnUSPServlet extends AServlet {
 			outputCharEncoding = encoding;
 		} else if (form.methodEquals(WebForm.Method.POST) || form.methodEquals(WebForm.Method.PUT)) {
 			// keep the input encoding unless the posted data was URL encoded
-			if (inputCharEncoding != null && MIMEParser.getMIMEType(form.getContentType()) != 1) {
-				// POST and PUT keep the container's input encoding for output, except for type 1
+			if (inputCharEncoding != null && MIMEParser.getMIMEType(form.getContentType()) != MIMEParser.MIME_X_WWW_FORM_URLENCODED) {
+				// POST and PUT keep the container's input encoding for output, except for URL-encoded
 				// bodies or when no input encoding is known. Other methods (DELETE) leave the
 				// output encoding null.
 				outputCharEncoding = inputCharEncoding;
@@ -990,20 +990,20 @@ public abstract class AnUSPServlet extends AServlet {
 		}
 
 		int mimeType = MIMEParser.getMIMEType(contentType);
-		// Type 1 is parsed as URL-encoded fields below. If its header names no charset, the
-		// default encoding overrides whatever the container reported. For type 2, the default is
-		// only used when the container reported nothing.
-		if ( mimeType == 1 ) {
+		// A URL-encoded body is parsed as fields below. If its header names no charset, the
+		// default encoding overrides whatever the container reported. For multipart data, the
+		// default is only used when the container reported nothing.
+		if ( mimeType == MIMEParser.MIME_X_WWW_FORM_URLENCODED ) {
 			if ( fullContentType.indexOf("charset=") < 0 ) { // encoding not specified
 				charEncoding = encoding; // use the default encoding
 			}
-		} else if ( mimeType == 2 ) {
+		} else if ( mimeType == MIMEParser.MIME_MULTIPART_POST_DATA ) {
 			if (charEncoding == null) {
 				charEncoding = encoding;
 			}
 		}
 		try {
-			if ( mimeType == 1 ) {
+			if ( mimeType == MIMEParser.MIME_X_WWW_FORM_URLENCODED ) {
 				byte[] postedBytes = MIMEParser.getPostData(request);
 				parts = MIMEParser.parseURLEncodedFields(postedBytes);
 			} else {
@@ -1328,7 +1328,7 @@ public abstract class AnUSPServlet extends AServlet {
 
 		// The "no session" error bypasses the error page entirely. It must be checked first,
 		// because the redirect sets its own status.
-		if (exception.getURDType() == 10100) {
+		if (exception.getURDType() == URDError.WRD_SESSIONCOOKIE_REQUIRED) {
 			redirectWithCookieAndQuery(request, response);
 			return;
 		}
@@ -1337,7 +1337,7 @@ public abstract class AnUSPServlet extends AServlet {
 
 		// authorization errors (212, 213) get an authenticate request
 
-		if (urdErrorType == 212 || urdErrorType == 213) {
+		if (urdErrorType == URDError.URD_AUTH_REQUIRED || urdErrorType == URDError.URD_ACCESS_DENIED) {
 			// This sets 401 and, depending on settings, the authenticate header. The error page
 			// below is still written as the body.
 			sendAuthenticateRequest(response);
@@ -1362,7 +1362,7 @@ public abstract class AnUSPServlet extends AServlet {
 		// Only error type 300 and the built-in template get the marker replaced. Any other
 		// template file found on disk is copied as is, so a marker in it would reach the client
 		// literally.
-		boolean replaceMarker = urdErrorType == 300;
+		boolean replaceMarker = urdErrorType == URDError.URD_MW_ERROR;
 		if (errorTemplateReader == null) {
 			errorTemplateReader = new ByteArrayInputStream(HARD_CODED_ERROR_TEMPLATE.getBytes());
 			replaceMarker = true;

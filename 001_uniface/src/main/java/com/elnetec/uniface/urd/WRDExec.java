@@ -83,7 +83,7 @@ public class WRDExec {
 
 				// Map 'Internal Server Error' to a proper HTTP message;
 				if (sc == -21) {
-					throw new URDException(213);
+					throw new URDException(URDError.URD_ACCESS_DENIED);
 				}
 				// Ignore all other return codes from the service
 				else if (sc > 0 || sc <= -400) {
@@ -200,7 +200,7 @@ public class WRDExec {
 				ex.printStackTrace();
 			}
 			// Indicate internal (bridge) errors at the Web Server level
-			throw new URDMWException(10000, ex);
+			throw new URDMWException(URDError.SYSTEM_ERROR, ex);
 		}
 		catch(ASVException mwEx) {
 			if (URDDebug.debug != 0) {
@@ -230,7 +230,7 @@ public class WRDExec {
 				ex.printStackTrace();
 			}
 			// Indicate internal (bridge) errors at the Web Server level
-			throw new URDException(103);
+			throw new URDException(URDError.URD_NO_NEW_APP);
 		}
 	}
 

@@ -101,12 +101,12 @@ public class WRDServlet extends AnUSPServlet
 		{
 			if ( usession == null )
 			{
-				throw new URDException( 10100 );
+				throw new URDException( URDError.WRD_SESSIONCOOKIE_REQUIRED );
 			}
 			int idx = usession.indexOf( USESSION_URL_KEY );
 			if ( idx < 0 )
 			{
-				throw new URDException( 10100 );
+				throw new URDException( URDError.WRD_SESSIONCOOKIE_REQUIRED );
 			}
 			cookiesArePresent = false;
 		}

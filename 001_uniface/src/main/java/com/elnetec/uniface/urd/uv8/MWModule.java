@@ -115,37 +115,37 @@ public class MWModule implements IMiddleware, URDError
 	}
 	catch (UnknownHostException ex)
 	{
-	  throw new URDMWException(10000, "Invalid host specified in the MIDDLEWARE setting.", ex);
+	  throw new URDMWException(URDError.SYSTEM_ERROR, "Invalid host specified in the MIDDLEWARE setting.", ex);
 	}
 	catch (BindException ex)
 	{
 	  // caused by the socket creation failure
-	  throw new URDMWException(10000, "Cannot create socket.", ex);
+	  throw new URDMWException(URDError.SYSTEM_ERROR, "Cannot create socket.", ex);
 	}
 	catch (ConnectException ex)
 	{
 	  // caused by the socket connection failure to the specified host and port
-	  throw new URDMWException(10000, "Cannot connect to the UNIFACE process on the remote address/port.", ex);
+	  throw new URDMWException(URDError.SYSTEM_ERROR, "Cannot connect to the UNIFACE process on the remote address/port.", ex);
 	}
 	catch (InterruptedIOException ex)
 	{
 	  // caused by the socket connection timeout specified in ASVTIMEOUT option
-	  throw new URDMWException(10000, "The UNIFACE Application Server did not respond within the time period as specified in the ASVTIMEOUT setting.");
+	  throw new URDMWException(URDError.SYSTEM_ERROR, "The UNIFACE Application Server did not respond within the time period as specified in the ASVTIMEOUT setting.");
 	}
 	catch (SocketException ex)
 	{
 	  // caused by the socket error
-	  throw new URDMWException(10000, "TCP/IP Error.", ex);
+	  throw new URDMWException(URDError.SYSTEM_ERROR, "TCP/IP Error.", ex);
 	}
 	catch (IOException ex)
 	{
 	  String errMsg = ex.getMessage();
 	  if (errMsg != null  &&  errMsg.indexOf("wrong logon") >= 0)
 	  {
-		throw new URDMWException(10000, "The UNIFACE Application Server cannot be started due to wrong logon information specified in the MIDDLEWARE setting.");
+		throw new URDMWException(URDError.SYSTEM_ERROR, "The UNIFACE Application Server cannot be started due to wrong logon information specified in the MIDDLEWARE setting.");
 	  }
 	  // caused by the socket not ready to read/write
-	  throw new URDMWException(10000, "I/O Error.", ex);
+	  throw new URDMWException(URDError.SYSTEM_ERROR, "I/O Error.", ex);
 	}
 	catch (Exception ex)
 	{
@@ -156,7 +156,7 @@ public class MWModule implements IMiddleware, URDError
 		ex.printStackTrace();
 	  }
 	  // for now we catch all undetailed exceptions
-	  throw new URDMWException(10000, "Java VM error.", ex);
+	  throw new URDMWException(URDError.SYSTEM_ERROR, "Java VM error.", ex);
 	}
   }
 
@@ -249,13 +249,13 @@ public class MWModule implements IMiddleware, URDError
 		// we need to release it
 		close(false);
 
-		throw new URDMWException(10000, "The UNIFACE Application Server did not respond within the time period as specified in the ASVTIMEOUT setting.");
+		throw new URDMWException(URDError.SYSTEM_ERROR, "The UNIFACE Application Server did not respond within the time period as specified in the ASVTIMEOUT setting.");
 	  }
 	  catch (ASVException asvEx) 
 	  {
-		// Status 213 is rethrown as URDException(213); other statuses propagate unchanged.
-		if (asvEx.getASVType() == 213)
-		  throw new URDException(213);
+		// An access-denied status is rethrown as a URDException; other statuses propagate unchanged.
+		if (asvEx.getASVType() == URDError.URD_ACCESS_DENIED)
+		  throw new URDException(URDError.URD_ACCESS_DENIED);
 		else
 		  throw asvEx;
 	  }
@@ -271,7 +271,7 @@ public class MWModule implements IMiddleware, URDError
 		close(false);
 		if (i >= MAX_TRY - 1)
 		{
-		  throw new URDMWException(10000, ex);
+		  throw new URDMWException(URDError.SYSTEM_ERROR, ex);
 		}
 	  }
 	}
@@ -293,7 +293,7 @@ public class MWModule implements IMiddleware, URDError
 
 	if (login == null  ||  login.length() == 0)
 	{
-	  throw new URDMWException(10001, "No login information specified in the MIDDLEWARE setting.");
+	  throw new URDMWException(URDError.MW_PARSE_ERROR, "No login information specified in the MIDDLEWARE setting.");
 	}
 
 	// save the original string for later use
@@ -305,7 +305,7 @@ public class MWModule implements IMiddleware, URDError
 	  String hostport = loginTokens.nextToken();
 	  if (hostport.equals("|"))
 	  {
-		throw new URDMWException(10001, "No host specified in the MIDDLEWARE setting.");
+		throw new URDMWException(URDError.MW_PARSE_ERROR, "No host specified in the MIDDLEWARE setting.");
 	  }
 	  else
 	  {
@@ -320,7 +320,7 @@ public class MWModule implements IMiddleware, URDError
 
 		if (idxColon == 0)
 		{
-		  throw new URDMWException(10001, "Protocol not specified properly in the MIDDLEWARE setting.");
+		  throw new URDMWException(URDError.MW_PARSE_ERROR, "Protocol not specified properly in the MIDDLEWARE setting.");
 		}
 
 		if (idxColon > 0)
@@ -341,7 +341,7 @@ public class MWModule implements IMiddleware, URDError
 		}
 		if (hostname.length() == 0)
 		{
-		  throw new URDMWException(10001, "No host specified in the MIDDLEWARE setting.");
+		  throw new URDMWException(URDError.MW_PARSE_ERROR, "No host specified in the MIDDLEWARE setting.");
 		}
 
 		// check if user also specified a port number
@@ -352,13 +352,13 @@ public class MWModule implements IMiddleware, URDError
 			String portString = hostport.substring(idxPlus + 1);
 			if (portString == null  ||  portString.length() == 0)
 			{
-			  throw new URDMWException(10001, "No port number specified in the MIDDLEWARE setting.");
+			  throw new URDMWException(URDError.MW_PARSE_ERROR, "No port number specified in the MIDDLEWARE setting.");
 			}
 			port = Integer.parseInt(portString);
 		  }
 		  catch (NumberFormatException ex)
 		  {
-			throw new URDMWException(10001, "Invalid port number specified in the MIDDLEWARE setting.");
+			throw new URDMWException(URDError.MW_PARSE_ERROR, "Invalid port number specified in the MIDDLEWARE setting.");
 		  }
 		}
 	  }
@@ -367,14 +367,14 @@ public class MWModule implements IMiddleware, URDError
 	  username = loginTokens.nextToken();
 	  if (username.equals("|"))
 	  {
-		throw new URDMWException(10001, "No username specified in the MIDDLEWARE setting.");
+		throw new URDMWException(URDError.MW_PARSE_ERROR, "No username specified in the MIDDLEWARE setting.");
 	  }
 
 	  loginTokens.nextToken();
 	  password = loginTokens.nextToken();
 	  if (password.equals("|"))
 	  {
-		throw new URDMWException(10001, "No password specified in the MIDDLEWARE setting.");
+		throw new URDMWException(URDError.MW_PARSE_ERROR, "No password specified in the MIDDLEWARE setting.");
 	  }
 
 	  loginTokens.nextToken();
@@ -387,20 +387,20 @@ public class MWModule implements IMiddleware, URDError
 		}
 		catch (NoSuchElementException ex)
 		{
-		  throw new URDMWException(10001, "No UST of the Appication Server is specified in the MIDDLEWARE setting.");
+		  throw new URDMWException(URDError.MW_PARSE_ERROR, "No UST of the Appication Server is specified in the MIDDLEWARE setting.");
 		}
 
 		// a destination value is not allowed in this setting
 		int idxPlus = last.lastIndexOf('+');
 		if (idxPlus != -1)
 		{
-		  throw new URDMWException(10001, "The Destination (' + ') cannot be specified in the MIDDLEWARE setting.");
+		  throw new URDMWException(URDError.MW_PARSE_ERROR, "The Destination (' + ') cannot be specified in the MIDDLEWARE setting.");
 		}
 	  }
 	}
 	catch (NoSuchElementException ex)
 	{
-	  throw new URDMWException(10001, "Invalid format of the MIDDLEWARE setting.");
+	  throw new URDMWException(URDError.MW_PARSE_ERROR, "Invalid format of the MIDDLEWARE setting.");
 	}
 
 	route = logon;
