@@ -1515,7 +1515,7 @@ public abstract class AnUSPServlet extends AServlet {
 		}
 
 		// Only the generated ID is shown on the page. The verbose message is written to the log
-		// under that ID, and it is the very verbose one when debug bit 0x100 is set.
+		// under that ID, and it is the very verbose one when DBG_ERROR is set.
 		if (exception.holdsSensitiveInformation()) {
 			String errorID = IDGenerator.generateID();
 

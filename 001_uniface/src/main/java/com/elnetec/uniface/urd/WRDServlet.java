@@ -247,7 +247,7 @@ public class WRDServlet extends AnUSPServlet
 				continue;
 			}
 
-			// A Throwable from one cookie is logged under the 0x80 debug bit and only that cookie
+			// A Throwable from one cookie is logged under DBG_COOKIE and only that cookie
 			// is lost. The remaining cookies are still added.
 			try
 			{
@@ -317,7 +317,7 @@ public class WRDServlet extends AnUSPServlet
 			headerName = e.nextElement().toString();
 			headerValue = request.getHeader( headerName );
 			// The Cookie header is left out because cookies travel separately through
-			// getCookieInfo. It is still printed when debug bit 2 is set.
+			// getCookieInfo. It is still printed when DBG_REQUEST is set.
 			if ( headerName.equalsIgnoreCase( "cookie" ) == false )
 			{
 				httpHeaders.add( headerName, headerValue );
