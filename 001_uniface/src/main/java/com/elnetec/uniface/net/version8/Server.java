@@ -137,12 +137,8 @@ public class Server
 			response = this.con.recv();
 		}
 
-		if (response instanceof Handshake) {
-			long err = 0L;
-
-			if (err != 0L)
-				throw new ConnectException("Could not parse Handshake message");
-		} else {
+		// A Handshake reply was already parsed when it was received.
+		if (!(response instanceof Handshake)) {
 			// Clearing con here means a later stop() sends no LogOff.
 			this.con.close();
 			this.con = null;
@@ -185,31 +181,31 @@ public class Server
       con.send(new Connect(login, inithostname, /* password */"nobody", URDName));
       // A reply of a known but unexpected type falls through to the final else. Each refusal
       // closes the connection before it throws.
-      Message result1 = con.recv();
-      if (result1 instanceof NotAccept)
+      Message reply = con.recv();
+      if (reply instanceof NotAccept)
       {
          con.close(false);
          con = null;
          throw new ConnectException("Bad connection parameters");
       }
-      else if (result1 instanceof Accept)
+      else if (reply instanceof Accept)
       {
          if (debug)
             System.out.println("Nonexclusive connection open");
          port = initport;
          hostname = inithostname;
       }
-      else if (result1 instanceof Reconnect)
+      else if (reply instanceof Reconnect)
       {
-         result = result1.parse();
+         result = reply.parse();
          if (result != 0L)
          {
             con.close(false);
             con = null;
             throw new ConnectException("Could not parse Reconnect message");
          }
-         port = ((Reconnect) result1).getPort();
-         hostname = ((Reconnect) result1).getHostName();
+         port = ((Reconnect) reply).getPort();
+         hostname = ((Reconnect) reply).getHostName();
          // The existing socket is replaced, so the Handshake below goes to the assigned server.
          con.reconnect(port, hostname); // reconnect to the assigned server
       }
