@@ -42,7 +42,7 @@ public class URDConnector implements URDError
       asv = (IMiddleware) mware.newInstance();
 
       // Initialization of the middleware module
-      argList[0] = (String) middleware.substring(idx+1);
+      argList[0] = middleware.substring(idx+1);
       asv.init( argList );
 
       if ( ( URDDebug.debug & URDDebug.DBG_MW ) != 0 )

@@ -360,7 +360,7 @@ public class WRDServlet extends AnUSPServlet
                     {
                         // A numeric Date value is taken as epoch milliseconds for setDateHeader.
                         // Any other value is passed through unchanged as a text header.
-                        long day =  (long)Long.parseLong( value );
+                        long day =  Long.parseLong( value );
                         response.setDateHeader( "Date", day );
                     } 
                     catch ( NumberFormatException numEx )
@@ -707,7 +707,7 @@ public class WRDServlet extends AnUSPServlet
 		Iterator<Map.Entry<String, Object>> it = map.entrySet().iterator();
 		while ( it.hasNext() )
 		{
-			entry = (Map.Entry<String, Object>) it.next();
+			entry = it.next();
 			session.setAttribute( entry.getKey().toString(), entry.getValue() );
 		}
 	}

@@ -243,9 +243,9 @@ public class Server
       con.setTimeout(ASVTimeout);
       if (debug)
          System.out.println("Old MaxPacketSize " + con.getMaxPacketSize());
-      // The server's value is adopted. Values above 32767 wrap negative in the short cast, which
+      // The server's value is adopted. Values above 32767 are read back negative as a short, which
       // turns segmenting off.
-      con.setMaxPacketSize((short) ((Handshake) HHreply).getMaxdatalen());
+      con.setMaxPacketSize(((Handshake) HHreply).getMaxdatalen());
       if (debug)
          System.out.println("New MaxPacketSize " + con.getMaxPacketSize());
       return con;

@@ -68,15 +68,15 @@ public interface U8 {
 	static final byte Q_PRINT = (byte) (MSG_HEADERSZ - 4);
 	static final byte Q_IGNERROR = (byte) (MSG_HEADERSZ - 2);/* Ignore database errors from
 									INSERT, UPDATE, DELETE also. */
-	static final byte Q_MNEM    = (byte) (MSG_HEADERSZ);    /* MNEMONIC CODE */
+	static final byte Q_MNEM    = MSG_HEADERSZ;           /* MNEMONIC CODE */
 	/**
 	 * These names all share offset 32, each for the body of a different operation.
 	 */
-	static final byte Q_TABNAME = (byte) (MSG_HEADERSZ);    /* table name */
-	static final byte Q_SQLPATH = (byte) (MSG_HEADERSZ);    /* SQL STATEMENT FOR INFOPATH */
-	static final byte Q_FLAT    = (byte) (MSG_HEADERSZ);    /* INSTANCE Q */
-	static final byte Q_LOGON   = (byte) (MSG_HEADERSZ);    /* LOGON DATA */
-	static final byte Q_GHIT    = (byte) (MSG_HEADERSZ);    /* Q FOR HITLIST POPULATION w/p broadcast */
+	static final byte Q_TABNAME = MSG_HEADERSZ;           /* table name */
+	static final byte Q_SQLPATH = MSG_HEADERSZ;           /* SQL STATEMENT FOR INFOPATH */
+	static final byte Q_FLAT    = MSG_HEADERSZ;           /* INSTANCE Q */
+	static final byte Q_LOGON   = MSG_HEADERSZ;           /* LOGON DATA */
+	static final byte Q_GHIT    = MSG_HEADERSZ;           /* Q FOR HITLIST POPULATION w/p broadcast */
 
 	// in case of handshaking
 	static final byte Q_HHVERSION = (byte) (MSG_HEADERSZ - 8);
@@ -111,7 +111,7 @@ public interface U8 {
 	*/
 
 	/* LIST LENGTH RELATED DATA GRANULATOR OPERATIONS */
-	static final char USVIGN       = (char) 'I';
+	static final char USVIGN       = 'I';
 
 	/*
 	*------------------------ PICK/pDEX DEFINITIONS ---------------------------
