@@ -67,7 +67,7 @@ public class WebConnectorTest {
         }
 
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-        context.setResourceBase("001_uniface/src/main/webapp");
+        context.setResourceBase("src/main/webapp");
         add(context, WRDServlet.class, "/wrd/*", "MIDDLEWARE", middleware, "TESTABLE", "true",
             "MAXFILEUPLOADS", "2", "RESOURCEDIR", resources);
         add(context, WRDServlet.class, "/nosession/*", "MIDDLEWARE", middleware, "SESSIONCOOKIE", "false",
