@@ -138,7 +138,6 @@ public class Acknowledge extends Transaction
 		FID = (char)(v & 0x0F);
 		FType = (char)(v >>4);
 		r = true;
-		off = (int) getOffset();
 		return r;
 	}
 

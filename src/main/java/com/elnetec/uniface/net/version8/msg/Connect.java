@@ -83,8 +83,6 @@ public class Connect extends Transaction
 
 	public Connect(byte[] message) throws UnsupportedEncodingException
 	{
-		end = end;
-
 	}
 
 
@@ -94,10 +92,8 @@ public class Connect extends Transaction
     // The second ID byte is 'X' for an exclusive connection, otherwise 'C' as in MessageBytes.
     // Either way needLength counts 2 ID bytes. Without a configuration, "/ex" or "-ex" anywhere
     // in the login asks for the exclusive connection.
-			String latestEx1 = "/ex";
-			String latestEx2 = "-ex";
     if(cnf != null ? cnf.getIsExclusiveConnection()
-        : (login.indexOf(latestEx1) != -1 || login.indexOf(latestEx2) != -1))
+        : (login.indexOf("/ex") != -1 || login.indexOf("-ex") != -1))
       add((byte) 'X');   // exclusive connection
     else
       add((byte) 'C');  // message ID
