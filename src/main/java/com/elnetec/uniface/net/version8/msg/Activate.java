@@ -69,11 +69,11 @@ public class Activate extends Transaction
 
 		/* RTITEM 06 asglinkname
 		 */
-		addfield('\t', (char) TRX_PATH, "SRU", 3);
+		addfield((char) FID_POLY, (char) TRX_PATH, "SRU", 3);
 
 		/* RTITEM 03 route
 		 */
-		addfield('\t', (char) TRX_ROUTE, route, -1);
+		addfield((char) FID_POLY, (char) TRX_ROUTE, route, -1);
 
 		/* RTITEM 07 asgsclibname
 		 *
@@ -83,7 +83,7 @@ public class Activate extends Transaction
 		// The component name goes out prefixed by CF_SYSLIB and a dot. For example, "ORD" becomes
 		// "SYSTEM_LIBRARY.ORD".
 		sSL =  CF_SYSLIB + "." + sSL;
-		addfield('\t', (char) TRX_SVTABID, sSL, -1);
+		addfield((char) FID_POLY, (char) TRX_SVTABID, sSL, -1);
 
 		/* RTITEM 17 asgsvname
 		 */

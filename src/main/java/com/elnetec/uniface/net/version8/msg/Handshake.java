@@ -72,9 +72,9 @@ public class Handshake extends Transaction
 
 		protected long parse()
 		{
-		// 24 is the poly version and 26 is Q_HHPACKET (MSG_HEADERSZ - 6), the handshake
-		// packet-size position.
-		setOffset(24);
+		// The poly version stands at Q_HHVERSION and the packet size right after it, at
+		// Q_HHPACKET.
+		setOffset(Q_HHVERSION);
 		polyVersion = getShort();
 		maxdatalen = getShort();
 		return 0;

@@ -131,11 +131,11 @@ public abstract class Transaction extends Message implements U8
 		{
 			// retCode is read from 24 (A_RETCODE) and drvError from 28 (A_DRVERROR). The offset is
 			// then left at 32, where body fields begin.
-			setOffset(MSG_HEADERSZ - 8 );
+			setOffset(A_RETCODE);
 			retCode = getLong();
-			setOffset(MSG_HEADERSZ - 4);
+			setOffset(A_DRVERROR);
 			drvError = getLong();
-			setOffset(32);
+			setOffset(MSG_HEADERSZ);
 		}
 
 		/**

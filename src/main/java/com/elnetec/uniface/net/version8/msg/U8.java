@@ -144,7 +144,7 @@ public interface U8 {
 	static final byte TRX_DESTINATION        = (byte) 4;       /* .HWIUDX6, ie. calling URD ID'. */
 	static final byte TRX_DESCRIPTOR         = (byte) 5;       /* RTEITEM.wanted URD RTEITM */
 	/**
-	 * As a type with id '\t' (9), TRX_PATH gives (6<<4)|9 = 105, under 128, so its header takes
+	 * As a type with id FID_POLY (9), TRX_PATH gives (6<<4)|9 = 105, under 128, so its header takes
 	 * one byte.
 	 */
 	static final byte TRX_PATH               = (byte) 6;       /*  RTEITEM. Path == hostname or rtTIEM */
