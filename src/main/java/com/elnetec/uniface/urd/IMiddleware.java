@@ -21,8 +21,8 @@ public interface IMiddleware
      * Same signature and exceptions as activate; an ASV error arrives as an ASVException with its
      * type.
      */
-    public int activateUSP(String logicalservice, String operation, byte[][] parameters, byte[] bArray, char[] strArray) throws URDException, ASVException;
+    public int activateUSP(String logicalservice, String operation, byte[][] parameters, byte[] paramSpecifics, char[] paramTypes) throws URDException, ASVException;
 
-    public int activate(String logicalservice, String operation, byte[][] parameters, byte[] bArray, char[] strArray) throws URDException, ASVException;
+    public int activate(String logicalservice, String operation, byte[][] parameters, byte[] paramSpecifics, char[] paramTypes) throws URDException, ASVException;
     
 }

@@ -36,7 +36,7 @@ public class MWModule implements IMiddleware, URDError
 
 	// Answers every request with an HTML page describing the build and the request
   public int activateUSP(String serverPageName, String operationName, byte[][] params,
-						 				  byte[]pINTERNAL_USE_DO_NOT_CHANGE_OR_REMOVE_THIS, char[]RFC)
+						 				  byte[] paramSpecifics, char[] paramTypes)
 	throws URDException
   {
   try
@@ -63,7 +63,7 @@ public class MWModule implements IMiddleware, URDError
   }
 
   public int activate(String componentName, String operationName, byte[][] aParameters,
-								   byte[]pINTERNAL_USE_DO_NOT_CHANGE_OR_REMOVE_THIS, char[]RFC)
+								   byte[] paramSpecifics, char[] paramTypes)
   throws URDException
   {
 	throw new URDMWException("method activate not supported");

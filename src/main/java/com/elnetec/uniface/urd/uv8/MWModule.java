@@ -180,15 +180,15 @@ public class MWModule implements IMiddleware, URDError
 
 	// Server pages are always activated through the USYSHTTP component
   public int activateUSP(String serverPageName, String operationName, byte[][] aParameters,
-						 				  byte[]pINTERNAL_USE_DO_NOT_CHANGE_OR_REMOVE_THIS, char[]RFC)
+						 				  byte[] paramSpecifics, char[] paramTypes)
 	throws URDException, ASVException
   {
 	// The server page name is not passed on; only the operation reaches USYSHTTP.
-	return activate("USYSHTTP", operationName, aParameters, pINTERNAL_USE_DO_NOT_CHANGE_OR_REMOVE_THIS, RFC);
+	return activate("USYSHTTP", operationName, aParameters, paramSpecifics, paramTypes);
   }
 
   public int activate(String componentName, String operationName, byte[][] aParameters,
-  									   byte[]pINTERNAL_USE_DO_NOT_CHANGE_OR_REMOVE_THIS, char[]RFC)
+  									   byte[] paramSpecifics, char[] paramTypes)
 	throws URDException, ASVException
   {
 	Component comp;
@@ -213,7 +213,7 @@ public class MWModule implements IMiddleware, URDError
 		}
 
 
-		int status = comp.activate(operationName, aParameters, pINTERNAL_USE_DO_NOT_CHANGE_OR_REMOVE_THIS, RFC);
+		int status = comp.activate(operationName, aParameters, paramSpecifics, paramTypes);
 		if (status != 0)
 		{
 		  if ( (URDDebug.debug & URDDebug.DBG_ASV) != 0)
